@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import b.a.ResourceLoader;
-import c.a.a.DigitSprite;
-import c.a.a.MapLoader;
+import game.engine.res.DigitSprite;
+import game.engine.res.MapLoader;
 import d.LoaderFactory;
 
 public class GameCanvas extends Canvas implements Runnable {
@@ -1067,7 +1067,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.drawString("等级" + player.level, rightColumn, top, 20);
         graphics.drawString("血" + player.hp, rightColumn, top + 17, 20);
-        graphics.drawString("经验" + ((GameState) player).experience, rightColumn, top + 34, 20);
+        graphics.drawString("经验" + player.experience, rightColumn, top + 34, 20);
         int x = 2;
         int y = top;
         int lineHeight = 17;
@@ -1681,7 +1681,7 @@ public class GameCanvas extends Canvas implements Runnable {
         reservedMode = 0;
         clearPending();
         if (gameState != null) {
-            gameState.release();
+            gameState.clearMapData();
             gameState = null;
         }
 
@@ -2186,7 +2186,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 actor.spawnHitEffect(actor.x, actor.y - actor.height / 2, (byte) 0, (byte) 0);
                 actor.showDamage((short) damage, actor.x, actor.y - 10, actor.depth, (byte) 0, (byte) 4);
                 if (actor.hp <= 0) {
-                    ((GameState) player).experience += actor.getExpReward();
+                    player.experience += actor.getExpReward();
                     player.gold += actor.gold;
                     player.checkLevelUp();
                     actor.die();

@@ -5,7 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
-import engine.graphics.sprite.DigitSprite;
+import game.engine.res.DigitSprite;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -57,8 +57,8 @@ public class GameUtils {
             // The level byte must stay first in the record, because hasSaveSlot reads only the
             // record's first byte as the slot's level.
             out.writeByte(GameCanvas.player.level);
-            out.writeShort(GameCanvas.player.health);
-            out.writeShort(GameCanvas.player.maxHealth);
+            out.writeShort(GameCanvas.player.hp);
+            out.writeShort(GameCanvas.player.maxHp);
             for (int i = 0; i < GameCanvas.player.itemsA.length; i++) {
                 out.writeByte(GameCanvas.player.itemsA[i]);
             }
@@ -68,18 +68,18 @@ public class GameUtils {
             out.writeByte(GameCanvas.gameState.levelIndex);//地图
             out.writeShort(GameCanvas.gameState.cameraX);//坐标
             out.writeShort(GameCanvas.gameState.cameraY);
-            out.writeBoolean(GameCanvas.player.flagB);
-            out.writeBoolean(GameCanvas.player.flagA);
+            out.writeBoolean(GameCanvas.player.storyFlag);
+            out.writeBoolean(GameCanvas.player.eventFlag);
             out.writeShort(GameCanvas.player.menuCursor);
             out.writeShort(GameCanvas.player.keyCancel);
             out.writeShort(GameCanvas.player.bloodValue);
             out.writeShort(GameCanvas.player.saveData);
-            out.writeByte(GameCanvas.player.mode);
-            out.writeInt(((PlayerActor) GameCanvas.player).counter);
-            out.writeInt(GameCanvas.player.goldValue);
-            out.writeShort(GameCanvas.player.repairA);
-            out.writeShort(GameCanvas.player.repairB);
-            out.writeShort(GameCanvas.player.repairC);
+            out.writeByte(GameCanvas.player.weapon);
+            out.writeInt(GameCanvas.player.experience);
+            out.writeInt(GameCanvas.player.gold);
+            out.writeShort(GameCanvas.player.firstDurability);
+            out.writeShort(GameCanvas.player.secondDurability);
+            out.writeShort(GameCanvas.player.thirdDurability);
             out.writeByte(GameCanvas.player.pickupA);
             out.writeByte(GameCanvas.player.pickupB);
             out.writeBoolean(GameCanvas.gameStarted);
@@ -100,8 +100,8 @@ public class GameUtils {
         // leaves the rest unchanged.
         try {
             GameCanvas.player.level = in.readByte();
-            GameCanvas.player.health = in.readShort();
-            GameCanvas.player.maxHealth = in.readShort();
+            GameCanvas.player.hp = in.readShort();
+            GameCanvas.player.maxHp = in.readShort();
             for (int i = 0; i < GameCanvas.player.itemsA.length; i++) {
                 GameCanvas.player.itemsA[i] = in.readByte();
             }
@@ -114,18 +114,18 @@ public class GameUtils {
             GameCanvas.gameState.levelIndex = in.readByte();//所在的地图
             GameCanvas.gameState.cameraX = in.readShort();
             GameCanvas.gameState.cameraY = in.readShort();
-            GameCanvas.player.flagB = in.readBoolean();
-            GameCanvas.player.flagA = in.readBoolean();
+            GameCanvas.player.storyFlag = in.readBoolean();
+            GameCanvas.player.eventFlag = in.readBoolean();
             GameCanvas.player.menuCursor = in.readShort();
             GameCanvas.player.keyCancel = in.readShort();
             GameCanvas.player.bloodValue = in.readShort();
             GameCanvas.player.saveData = in.readShort();
-            GameCanvas.player.mode = in.readByte();
-            ((PlayerActor) GameCanvas.player).counter = in.readInt();
-            GameCanvas.player.goldValue = in.readInt();
-            GameCanvas.player.repairA = in.readShort();
-            GameCanvas.player.repairB = in.readShort();
-            GameCanvas.player.repairC = in.readShort();
+            GameCanvas.player.weapon = in.readByte();
+            GameCanvas.player.experience = in.readInt();
+            GameCanvas.player.gold = in.readInt();
+            GameCanvas.player.firstDurability = in.readShort();
+            GameCanvas.player.secondDurability = in.readShort();
+            GameCanvas.player.thirdDurability = in.readShort();
             GameCanvas.player.pickupA = in.readByte();
             GameCanvas.player.pickupB = in.readByte();
             GameCanvas.gameStarted = in.readBoolean();

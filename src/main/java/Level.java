@@ -378,48 +378,48 @@ public class Level {
                 case 2:
                 case 3:
                 case 4:
-                    loader.a("/map0");
+                    loader.open("/map0");
                     // tileLayer is created only when null, so a sprite left from an earlier level
                     // is reused unless unloadMap or clearMapData ran first.
                     if (tileLayer == null) {
                         tileLayer = new DigitSprite(loader, 0);
-                        tileLayer.a(loader.if_(6));
+                        tileLayer.setImage(loader.getImage(6));
                     }
-                    loader.a();
+                    loader.close();
                 case 5:
                 case 6:
-                    loader.a("/map2");
+                    loader.open("/map2");
                     if (tileLayer == null) {
                         tileLayer = new DigitSprite(loader, 0);
-                        tileLayer.a(loader.if_(6));
+                        tileLayer.setImage(loader.getImage(6));
                     }
-                    loader.a();
+                    loader.close();
                     break;
                 case 7:
-                    loader.a("/map3");
+                    loader.open("/map3");
                     if (tileLayer == null) {
                         tileLayer = new DigitSprite(loader, 0);
-                        tileLayer.a(loader.if_(6));
+                        tileLayer.setImage(loader.getImage(6));
                     }
-                    loader.a();
+                    loader.close();
                     break;
                 case 8:
                 case 9:
                 case 10:
-                    loader.a("/map4");
+                    loader.open("/map4");
                     if (tileLayer == null) {
                         tileLayer = new DigitSprite(loader, 0);
-                        tileLayer.a(loader.if_(6));
+                        tileLayer.setImage(loader.getImage(6));
                     }
-                    loader.a();
+                    loader.close();
                     break;
                 case 11:
-                    loader.a("/map5");
+                    loader.open("/map5");
                     if (tileLayer == null) {
                         tileLayer = new DigitSprite(loader, 0);
-                        tileLayer.a(loader.if_(6));
+                        tileLayer.setImage(loader.getImage(6));
                     }
-                    loader.a();
+                    loader.close();
                     break;
                 default:
                     break;
@@ -439,9 +439,9 @@ public class Level {
     private void loadCollisionData(MapLoader loader) {
         // Cleared first, so a failed read leaves null rather than the previous level's grid.
         collisionMap = null;
-        loader.a("/crashData");
-        collisionMap = loader.for_(levelIndex);
-        loader.a();
+        loader.open("/crashData");
+        collisionMap = loader.getGrid(levelIndex);
+        loader.close();
     }
 
     /**
@@ -516,21 +516,21 @@ public class Level {
             case 2:
             case 3:
             case 4:
-                GameUtils.fillRectColor(0x7BC8E8, 0x7BC8E8, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 40, canvas);
-                GameUtils.fillRectColor(0x613529, 0x613529, 0, GameCanvas.screenHeight - 40, GameCanvas.screenWidth, 40, canvas);
+                GameUtils.drawFramedRect(0x7BC8E8, 0x7BC8E8, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight - 40, canvas);
+                GameUtils.drawFramedRect(0x613529, 0x613529, 0, GameCanvas.screenHeight - 40, GameCanvas.screenWidth, 40, canvas);
                 break;
             case 5:
             case 6:
-                GameUtils.fillRectColor(0x3E4E3E, 0x3E4E3E, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, canvas);
+                GameUtils.drawFramedRect(0x3E4E3E, 0x3E4E3E, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, canvas);
                 break;
             case 7:
-                GameUtils.fillRectColor(0x7BC8E8, 0x7BC8E8, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, canvas);
+                GameUtils.drawFramedRect(0x7BC8E8, 0x7BC8E8, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, canvas);
                 break;
             case 11:
-                GameUtils.fillRectColor(0xB3D0A5, 0xB3D0A5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, canvas);
+                GameUtils.drawFramedRect(0xB3D0A5, 0xB3D0A5, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, canvas);
                 break;
             default:
-                GameUtils.fillRectColor(0x000000, 0x000000, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, canvas);
+                GameUtils.drawFramedRect(0x000000, 0x000000, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, canvas);
                 break;
         }
         drawLayer(canvas, x, y, 0);
@@ -562,7 +562,7 @@ public class Level {
         if (levelIndex < 7 || layerTileIds[layer] == -1) {
             return;
         }
-        tileLayer.a(x, y, layerTileIds[layer], 0, 0, canvas);
+        tileLayer.drawFrame(x, y, layerTileIds[layer], 0, 0, canvas);
     }
 
     // =========================================================================
@@ -896,8 +896,8 @@ public class Level {
         // The inner range is the limits pulled in by 20 pixels, then offset by half the screen
         // width. This compares the player's world x against the camera position plus half the
         // screen width.
-        if (GameCanvas.player.posX <= rightLimit - 20 + GameCanvas.screenWidth / 2
-                && GameCanvas.player.posX >= leftLimit + 20 + GameCanvas.screenWidth / 2) {
+        if (GameCanvas.player.x <= rightLimit - 20 + GameCanvas.screenWidth / 2
+                && GameCanvas.player.x >= leftLimit + 20 + GameCanvas.screenWidth / 2) {
             if (cameraLocked) {
                 cameraLocked = false;
             }
