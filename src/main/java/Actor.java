@@ -22,7 +22,7 @@ public abstract class Actor {
     public byte depth = 0;
     public int gold;
     public boolean hurt;
-    boolean onGround;
+    public boolean onGround;
     int velocityY;
 
     public void setX(short x) {
