@@ -69,6 +69,15 @@ class Emulator {
         Thread.sleep(count * 80L + 40);
     }
 
+    /**
+     * Reads a private field of the canvas.
+     */
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(canvas);
+    }
+
     static void waitFor(Condition condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
@@ -108,5 +117,50 @@ class Emulator {
         tap(key(Canvas.FIRE));
         tap(key(Canvas.FIRE));
         waitForScene(30);
+    }
+
+    /**
+     * Waits until the hero stands still on the ground.
+     */
+    static void settle() throws InterruptedException {
+        frames(2);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return GameCanvas.player.onGround && !GameCanvas.player.isActing();
+            }
+        }, 5000);
+    }
+
+    /**
+     * Walks off the right edge of the level, with its monsters taken out, and waits for the next.
+     */
+    static void walkOffRightEdge() throws Exception {
+        GameCanvas.actors.removeAllElements();
+        GameCanvas.player.setX((short) (GameCanvas.gameState.getPixelWidth() - 40));
+        settle();
+        int right = key(Canvas.RIGHT);
+        press(right);
+        waitForScene(70);
+        release(right);
+        waitForScene(30);
+    }
+
+    /**
+     * From the title: a new game, through the prologue into the town.
+     */
+    static void toTown() throws Exception {
+        newGame();
+        while (GameCanvas.gameState.levelIndex != 7) {
+            walkOffRightEdge();
+        }
+    }
+
+    /**
+     * Stands the hero by the town place at the given x and presses FIRE there.
+     */
+    static void openPlace(int x) throws Exception {
+        GameCanvas.player.setX((short) x);
+        settle();
+        tap(key(Canvas.FIRE));
     }
 }

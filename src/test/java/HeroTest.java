@@ -35,12 +35,7 @@ public class HeroTest {
     }
 
     static void settle() throws InterruptedException {
-        Emulator.frames(2);
-        Emulator.waitFor(new Emulator.Condition() {
-            public boolean holds() {
-                return hero().onGround && !hero().isActing();
-            }
-        }, 5000);
+        Emulator.settle();
     }
 
     @Test
@@ -152,13 +147,7 @@ public class HeroTest {
         assertTrue(hero().level > 5);
         int[] next = {1, 2, 3, 4, 7};
         for (int i = 0; i < next.length; i++) {
-            GameCanvas.actors.removeAllElements();
-            hero().setX((short) (GameCanvas.gameState.getPixelWidth() - 40));
-            settle();
-            Emulator.press(right);
-            Emulator.waitForScene(70);
-            Emulator.release(right);
-            Emulator.waitForScene(30);
+            Emulator.walkOffRightEdge();
             assertEquals(next[i], GameCanvas.gameState.levelIndex);
         }
         assertEquals(1, hero().level);
