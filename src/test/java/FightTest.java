@@ -66,6 +66,7 @@ public class FightTest {
         int monsterHp = monster.hp;
         hero().experience = 99;
         int strength = hero().strength;
+        GameCanvas.sceneObjects.removeAllElements();
         Emulator.press(fire);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
@@ -119,6 +120,7 @@ public class FightTest {
         Emulator.waitForScene(30);
         hero().hp = hero().maxHp = 100000;
         hero().hitRate = 100;
+        hero().attack = 1000;
         while (GameCanvas.actors.size() > 1) {
             GameCanvas.actors.removeElementAt(0);
         }

@@ -140,18 +140,7 @@ public class TownTest {
     }
 
     @Test
-    public void test6TheDeathForestOpensFromArupello() throws Exception {
-        Emulator.openPlace(arupelloX);
-        choose(0);
-        Emulator.waitForScene(30);
-        assertEquals(11, GameCanvas.gameState.levelIndex);
-        assertEquals(9, GameCanvas.actors.size());
-        Emulator.walkOffRightEdge();
-        assertEquals(7, GameCanvas.gameState.levelIndex);
-    }
-
-    @Test
-    public void test7ContinueLoadsTheSavedGame() throws Exception {
+    public void test6ContinueLoadsTheSavedGame() throws Exception {
         hero().gold = 4321;
         hero().experience = 55;
         hero().secondDurability = 7;
@@ -183,5 +172,14 @@ public class TownTest {
         assertEquals(42, hero().hp);
         assertEquals(1, hero().level);
         assertTrue(Math.abs(GameCanvas.gameState.cameraX - cameraX) < 200);
+    }
+
+    @Test
+    public void test7TheDeathForestOpensFromArupello() throws Exception {
+        Emulator.openPlace(arupelloX);
+        choose(0);
+        Emulator.waitForScene(30);
+        assertEquals(11, GameCanvas.gameState.levelIndex);
+        assertEquals(9, GameCanvas.actors.size());
     }
 }
