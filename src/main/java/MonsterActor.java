@@ -46,10 +46,7 @@ public class MonsterActor extends Actor {
      * slot is where the caller keeps the sprite; each monster here loads its own.
      */
     public void loadSprite(byte slot, int spriteId, MapLoader loader) {
-        loader.open("/actor" + spriteId);
-        sprite = new DigitSprite(loader, 0);
-        sprite.setImage(loader.getImage(6));
-        loader.close();
+        sprite = DigitSprite.load(loader, "/actor" + spriteId);
     }
 
     /**

@@ -68,10 +68,7 @@ public class PlayerState extends Actor {
     }
 
     public void load(MapLoader bundle) {
-        bundle.open("/hero");
-        sprite = new DigitSprite(bundle, 0);
-        sprite.setImage(bundle.getImage(6));
-        bundle.close();
+        sprite = DigitSprite.load(bundle, "/hero");
     }
 
     public void dispose() {

@@ -29,10 +29,7 @@ public class SceneList {
     }
 
     public static void loadAll(MapLoader bundle) {
-        bundle.open("/effect");
-        sprite = new DigitSprite(bundle, 0);
-        sprite.setImage(bundle.getImage(6));
-        bundle.close();
+        sprite = DigitSprite.load(bundle, "/effect");
     }
 
     public static void clearAll() {

@@ -38,6 +38,14 @@ public class GameRulesTest {
         GameCanvas.player = hero;
     }
 
+    static MonsterActor monster(byte mode) {
+        MonsterActor monster = new MonsterActor();
+        monster.setMode(mode);
+        monster.actorType = 2;
+        monster.prepare();
+        return monster;
+    }
+
     void run(int frames) {
         for (int i = 0; i < frames; i++) {
             hero.update();
@@ -140,9 +148,7 @@ public class GameRulesTest {
 
     @Test
     public void hitsWearTheEquippedWeaponAndAWornOneShowsTheBanner() {
-        MonsterActor monster = new MonsterActor();
-        monster.setMode((byte) 10);
-        monster.prepare();
+        MonsterActor monster = monster((byte) 10);
         GameCanvas.actors.addElement(monster);
         hero.hitRate = 100;
         hero.weapon = 1;
@@ -158,9 +164,7 @@ public class GameRulesTest {
 
     @Test
     public void aKillPaysExperienceAndGoldAndTakesTheMonsterOut() {
-        MonsterActor monster = new MonsterActor();
-        monster.setMode((byte) 10);
-        monster.prepare();
+        MonsterActor monster = monster((byte) 10);
         GameCanvas.actors.addElement(monster);
         hero.hitRate = 100;
         hero.attack = 10000;
@@ -173,14 +177,7 @@ public class GameRulesTest {
 
     @Test
     public void modeEighteenIsStrongerAndTownPeopleCannotBeHit() {
-        MonsterActor[] monsters = new MonsterActor[3];
-        byte[] modes = {10, 18, 34};
-        for (int i = 0; i < 3; i++) {
-            monsters[i] = new MonsterActor();
-            monsters[i].setMode(modes[i]);
-            monsters[i].actorType = 2;
-            monsters[i].prepare();
-        }
+        MonsterActor[] monsters = {monster((byte) 10), monster((byte) 18), monster((byte) 34)};
         assertTrue(monsters[1].hp > monsters[0].hp && monsters[1].attack > monsters[0].attack);
         assertEquals(1, monsters[1].getSpriteId());
         assertFalse(monsters[2].canBeHit());

@@ -42,6 +42,18 @@ public class DigitSprite {
         }
     }
 
+    /**
+     * Opens the named bundle and takes its sprite: the frame table of entry 0 and the image of
+     * entry 6.
+     */
+    public static DigitSprite load(MapLoader bundle, String name) {
+        bundle.open(name);
+        DigitSprite sprite = new DigitSprite(bundle, 0);
+        sprite.setImage(bundle.getImage(6));
+        bundle.close();
+        return sprite;
+    }
+
     public static void setViewport(int x, int y, int width, int height) {
         viewX = x;
         viewY = y;
