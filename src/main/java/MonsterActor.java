@@ -54,9 +54,9 @@ public class MonsterActor extends Actor {
      */
     public void prepare() {
         int power = mode == 18 ? 5 : mode >= 15 ? 2 : 1;
-        maxHp = (30 + actorType * 5) * power;
+        maxHp = (20 + actorType * 5) * power;
         hp = maxHp;
-        attack = (4 + actorType) * power;
+        attack = (2 + actorType) * power;
         defense = (1 + actorType / 2) * power;
         expReward = (12 + actorType * 2) * power;
         gold = (15 + actorType * 2) * power;
@@ -109,7 +109,7 @@ public class MonsterActor extends Actor {
             }
             if (stateTimer <= 0) {
                 state = stateWalk;
-                cooldown = 20;
+                cooldown = 30;
             }
         } else if (Math.abs(dx) < sight) {
             facing = dx > 0;
