@@ -5,7 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * A monster of a level's spawn row, or one of the town's people (modes 33-37), who stand at their
  * place and open its menu when the hero stands by them. Monsters fall to the ground, turn to the
- * hero when he comes near, walk to him and strike when close. Mode 18 is a stronger monster.
+ * hero when he comes near, walk to him and strike when close. Mode 18 is a stronger monster that
+ * holds the hero instead.
  */
 public class MonsterActor extends Actor {
     static final int sight = 120;
@@ -105,7 +106,11 @@ public class MonsterActor extends Actor {
             }
         } else if (state == stateStrike) {
             if (--stateTimer == 2 && Math.abs(hero.x - x) <= reach + 8 && Math.abs(hero.y - y) < height) {
-                hero.takeHit(attack);
+                if (mode == 18) {
+                    hero.grab(attack);
+                } else {
+                    hero.takeHit(attack);
+                }
             }
             if (stateTimer <= 0) {
                 state = stateWalk;

@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Graphics;
  * the action; draw, called once a frame, draws him and then moves him for that action.
  * Actions come in pairs, the even one facing left, except standing: 0/1 stand, 2/3 walk, 8/9 jump
  * up, 14/15 big jump back/forward, 10/11 and 16/17 falling, 50-53 second jump, 54-57 falling after
- * it, 18/19 hurt (only turning), 22-29 attacks in the air, 62/63 crouch, 76/77 ground attack.
+ * it, 18/19 hurt (only turning), 22-29 attacks in the air, 62/63 crouch, 70/71 held by a monster,
+ * 76/77 ground attack.
  */
 public class PlayerState extends Actor {
     // Status bit: the current swing has already struck.
@@ -59,6 +60,7 @@ public class PlayerState extends Actor {
     private int swing = 0;
     private int hurtTimer = 0;
     private int jumps = 0;
+    private int holdPower = 0;
     private boolean steer = false;
 
     public PlayerState(short tileX, short tileY, byte tileWidth, byte tileHeight) {
@@ -177,7 +179,7 @@ public class PlayerState extends Actor {
             return 3;
         } else if (action == 76 || action == 77 || action >= 22 && action <= 29) {
             return 4;
-        } else if (action == 18 || action == 19) {
+        } else if (action == 18 || action == 19 || action == 70 || action == 71) {
             return 5;
         }
         return 2;
@@ -225,6 +227,13 @@ public class PlayerState extends Actor {
             inputLocked = --hurtTimer > hurtFrames / 2;
             if (hurtTimer == 0 && (action == 18 || action == 19)) {
                 setAction((byte) (onGround ? (facing ? 0 : 1) : (facing ? 11 : 10)));
+            }
+        }
+        if (action == 70 || action == 71) {
+            if (grabCounter < 5) {
+                setAction((byte) (facing ? 0 : 1));
+            } else if (phase % 6 == 0) {
+                wound(holdPower);
             }
         }
         if ((action == 8 || action == 9 || action == 14 || action == 15) && onGround) {
@@ -351,11 +360,28 @@ public class PlayerState extends Actor {
         if (hurtTimer > 0 || GameUtils.randomPercent(dodgeRate) == GameUtils.flagOn) {
             return;
         }
+        wound(power);
+        setAction((byte) (facing ? 19 : 18));
+        hurtTimer = hurtFrames;
+    }
+
+    /**
+     * A monster's hold, dodged as a blow is: the hero is held and squeezed every few frames until
+     * mashing FIRE brings grabCounter under 5, or he moves away.
+     */
+    public void grab(int power) {
+        if (hurtTimer > 0 || action == 70 || action == 71 || GameUtils.randomPercent(dodgeRate) == GameUtils.flagOn) {
+            return;
+        }
+        setAction((byte) (facing ? 71 : 70));
+        grabCounter = 30;
+        holdPower = power;
+    }
+
+    private void wound(int power) {
         int damage = Math.max(1, power - defense);
         hp = Math.max(0, hp - damage);
         spawnHitEffect(x, y - height / 2, (byte) 0, (byte) 0);
         showDamage((short) damage, x, y - height, depth, (byte) 0, (byte) 4);
-        setAction((byte) (facing ? 19 : 18));
-        hurtTimer = hurtFrames;
     }
 }

@@ -114,7 +114,7 @@ public class FightTest {
     }
 
     @Test
-    public void test5KillingTheForestAndItsBossShowsTheEnding() throws Exception {
+    public void test5TheBossHoldsTheHeroAndKillingItEndsTheGame() throws Exception {
         Emulator.openPlace(22 * 16 + 8);
         Emulator.tap(fire);
         Emulator.waitForScene(30);
@@ -128,6 +128,18 @@ public class FightTest {
         assertTrue(boss.hp > 200);
         boss.setX((short) (hero().x + 20));
         hero().setFacing(true);
+        hero().dodgeRate = 0;
+        Emulator.waitFor(new Emulator.Condition() {
+            public boolean holds() {
+                return hero().action == 71;
+            }
+        }, 10000);
+        int x = hero().x;
+        for (int i = 0; i < 5; i++) {
+            Emulator.tap(fire);
+        }
+        assertEquals(0, hero().action);
+        assertEquals(x - 16, hero().x);
         Emulator.press(fire);
         Emulator.waitForScene(50);
         Emulator.release(fire);
