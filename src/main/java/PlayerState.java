@@ -248,7 +248,8 @@ public class PlayerState extends Actor {
             speed = stepSize;
             moveBy(direction * speed);
         } else if (action >= 14 && action <= 17 || action == 52 || action == 53 || action == 56 || action == 57) {
-            moveBy(direction * bigJumpStep);
+            speed = bigJumpStep;
+            moveBy(direction * speed);
         } else if (steer && (action >= 8 && action <= 11 || action >= 50 && action <= 55 || action >= 22 && action <= 29)) {
             moveBy(direction * airStep);
         }
