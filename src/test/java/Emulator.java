@@ -15,6 +15,11 @@ class Emulator {
     static final int soft2 = -22;
     static WMIDlet midlet;
     static GameCanvas canvas;
+    static int up;
+    static int down;
+    static int left;
+    static int right;
+    static int fire;
 
     interface Condition {
         boolean holds();
@@ -33,6 +38,11 @@ class Emulator {
         }, 20000);
         midlet = (WMIDlet) MIDletBridge.getCurrentMIDlet();
         canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+        up = key(Canvas.UP);
+        down = key(Canvas.DOWN);
+        left = key(Canvas.LEFT);
+        right = key(Canvas.RIGHT);
+        fire = key(Canvas.FIRE);
     }
 
     static int key(int gameAction) {
@@ -111,11 +121,11 @@ class Emulator {
      * From the title: a new game through the story into level 0.
      */
     static void newGame() throws Exception {
-        tap(key(Canvas.FIRE));
-        tap(key(Canvas.FIRE));
+        tap(fire);
+        tap(fire);
         waitForScene(100);
-        tap(key(Canvas.FIRE));
-        tap(key(Canvas.FIRE));
+        tap(fire);
+        tap(fire);
         waitForScene(30);
     }
 
@@ -138,7 +148,6 @@ class Emulator {
         GameCanvas.actors.removeAllElements();
         GameCanvas.player.setX((short) (GameCanvas.gameState.getPixelWidth() - 40));
         settle();
-        int right = key(Canvas.RIGHT);
         press(right);
         waitForScene(70);
         release(right);
@@ -161,6 +170,6 @@ class Emulator {
     static void openPlace(int x) throws Exception {
         GameCanvas.player.setX((short) x);
         settle();
-        tap(key(Canvas.FIRE));
+        tap(fire);
     }
 }

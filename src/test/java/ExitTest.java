@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -10,9 +8,9 @@ public class ExitTest {
     public void yesOnTheExitPageEndsTheMidlet() throws Exception {
         Emulator.toTitle();
         for (int i = 0; i < 5; i++) {
-            Emulator.tap(Emulator.key(Canvas.RIGHT));
+            Emulator.tap(Emulator.right);
         }
-        Emulator.tap(Emulator.key(Canvas.FIRE));
+        Emulator.tap(Emulator.fire);
         assertEquals(32, GameCanvas.currentScene);
         Emulator.press(Emulator.soft1);
         Emulator.waitFor(new Emulator.Condition() {

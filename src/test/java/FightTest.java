@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -13,12 +11,10 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightTest {
-    static int fire;
 
     @BeforeClass
     public static void startGame() throws Exception {
         Emulator.toTitle();
-        fire = Emulator.key(Canvas.FIRE);
         Emulator.newGame();
     }
 
@@ -67,7 +63,7 @@ public class FightTest {
         hero().experience = 99;
         int strength = hero().strength;
         GameCanvas.sceneObjects.removeAllElements();
-        Emulator.press(fire);
+        Emulator.press(Emulator.fire);
         Emulator.waitFor(new Emulator.Condition() {
             public boolean holds() {
                 return GameCanvas.sceneObjects.size() > 0;
@@ -79,7 +75,7 @@ public class FightTest {
                 return GameCanvas.actors.size() == 0;
             }
         }, 20000);
-        Emulator.release(fire);
+        Emulator.release(Emulator.fire);
         assertEquals(2, hero().level);
         assertTrue(hero().strength > strength);
         assertEquals(99 + monster.getExpReward() - 100, hero().experience);
@@ -101,7 +97,7 @@ public class FightTest {
     public void test4DyingInTheForestRevivesInTheTown() throws Exception {
         Emulator.toTown();
         Emulator.openPlace(22 * 16 + 8);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         Emulator.waitForScene(30);
         assertEquals(11, GameCanvas.gameState.levelIndex);
         hero().hp = 1;
@@ -116,7 +112,7 @@ public class FightTest {
     @Test
     public void test5TheBossHoldsTheHeroAndKillingItEndsTheGame() throws Exception {
         Emulator.openPlace(22 * 16 + 8);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         Emulator.waitForScene(30);
         hero().hp = hero().maxHp = 100000;
         hero().hitRate = 100;
@@ -136,13 +132,13 @@ public class FightTest {
         }, 10000);
         int x = hero().x;
         for (int i = 0; i < 5; i++) {
-            Emulator.tap(fire);
+            Emulator.tap(Emulator.fire);
         }
         assertEquals(0, hero().action);
         assertEquals(x - 16, hero().x);
-        Emulator.press(fire);
+        Emulator.press(Emulator.fire);
         Emulator.waitForScene(50);
-        Emulator.release(fire);
+        Emulator.release(Emulator.fire);
         Emulator.tap(Emulator.soft1);
         Emulator.waitForScene(20);
     }

@@ -14,20 +14,10 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroTest {
-    static int up;
-    static int down;
-    static int left;
-    static int right;
-    static int fire;
 
     @BeforeClass
     public static void startGame() throws Exception {
         Emulator.toTitle();
-        up = Emulator.key(Canvas.UP);
-        down = Emulator.key(Canvas.DOWN);
-        left = Emulator.key(Canvas.LEFT);
-        right = Emulator.key(Canvas.RIGHT);
-        fire = Emulator.key(Canvas.FIRE);
     }
 
     static PlayerState hero() {
@@ -40,20 +30,20 @@ public class HeroTest {
 
     @Test
     public void test1NewGameRunsTheStoryIntoLevelZero() throws Exception {
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertEquals("开始新游戏？", GameCanvas.tipText);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         Emulator.waitForScene(100);
         int before = Emulator.canvas.introTimer;
-        Emulator.hold(up, 10);
+        Emulator.hold(Emulator.up, 10);
         int slow = Emulator.canvas.introTimer - before;
         before = Emulator.canvas.introTimer;
-        Emulator.hold(down, 10);
+        Emulator.hold(Emulator.down, 10);
         int fast = Emulator.canvas.introTimer - before;
         assertTrue(slow + " < " + fast, slow * 2 < fast);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertEquals(1, Emulator.canvas.introStep);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         Emulator.waitForScene(30);
         assertEquals(0, GameCanvas.gameState.levelIndex);
         assertEquals(17, GameCanvas.actors.size());
@@ -65,16 +55,16 @@ public class HeroTest {
         settle();
         assertEquals(144, hero().y);
         int x = hero().x;
-        Emulator.press(right);
+        Emulator.press(Emulator.right);
         Emulator.frames(20);
         assertEquals(3, hero().action);
-        Emulator.release(right);
+        Emulator.release(Emulator.right);
         Emulator.frames(2);
         assertEquals(0, hero().action);
         assertTrue(hero().x > x + 60);
         assertTrue(GameCanvas.gameState.cameraX > 0);
         x = hero().x;
-        Emulator.hold(left, 10);
+        Emulator.hold(Emulator.left, 10);
         assertTrue(hero().x < x - 30);
         assertTrue(!hero().facing);
     }
@@ -83,7 +73,7 @@ public class HeroTest {
     public void test3JumpsBigJumpsAndTheSecondJump() throws Exception {
         settle();
         int x = hero().x;
-        Emulator.tap(up);
+        Emulator.tap(Emulator.up);
         assertTrue(hero().y < 144);
         settle();
         assertEquals(144, hero().y);
@@ -96,10 +86,10 @@ public class HeroTest {
         Emulator.tap(Canvas.KEY_NUM1);
         settle();
         assertTrue(hero().x < x - 40);
-        Emulator.tap(up);
+        Emulator.tap(Emulator.up);
         Emulator.frames(6);
         int top = hero().y;
-        Emulator.tap(up);
+        Emulator.tap(Emulator.up);
         assertTrue(hero().action >= 50 && hero().action <= 57);
         Emulator.frames(2);
         assertTrue(hero().y < top);
@@ -113,30 +103,30 @@ public class HeroTest {
         hero().setY((short) 100);
         settle();
         assertEquals(112, hero().y);
-        Emulator.tap(down);
+        Emulator.tap(Emulator.down);
         assertEquals(hero().facing ? 63 : 62, hero().action);
-        Emulator.tap(down);
+        Emulator.tap(Emulator.down);
         settle();
         assertEquals(144, hero().y);
-        Emulator.tap(down);
-        Emulator.tap(down);
+        Emulator.tap(Emulator.down);
+        Emulator.tap(Emulator.down);
         assertEquals(144, hero().y);
     }
 
     @Test
     public void test5AttacksOnTheGroundAndInTheAir() throws Exception {
         settle();
-        Emulator.press(fire);
+        Emulator.press(Emulator.fire);
         Emulator.frames(8);
         assertEquals(hero().facing ? 77 : 76, hero().action);
-        Emulator.release(fire);
+        Emulator.release(Emulator.fire);
         settle();
         assertTrue(hero().action <= 1);
-        Emulator.tap(up);
-        Emulator.press(fire);
+        Emulator.tap(Emulator.up);
+        Emulator.press(Emulator.fire);
         Emulator.frames(1);
         assertTrue(hero().action >= 22 && hero().action <= 29);
-        Emulator.release(fire);
+        Emulator.release(Emulator.fire);
         settle();
     }
 
@@ -168,15 +158,15 @@ public class HeroTest {
         Emulator.tap(Emulator.soft2);
         assertEquals(80, GameCanvas.currentScene);
         for (int i = 0; i < 4; i++) {
-            Emulator.tap(down);
+            Emulator.tap(Emulator.down);
         }
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertEquals(31, GameCanvas.currentScene);
         Emulator.tap(Emulator.soft2);
         Emulator.waitForScene(20);
         assertEquals(null, GameCanvas.player);
-        Emulator.tap(fire);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
+        Emulator.tap(Emulator.fire);
         Emulator.waitForScene(100);
     }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
@@ -14,16 +13,10 @@ import org.junit.Test;
  * The title screens; each test starts and ends on the title.
  */
 public class TitleTest {
-    static int left;
-    static int right;
-    static int fire;
 
     @BeforeClass
     public static void startGame() throws Exception {
         Emulator.toTitle();
-        left = Emulator.key(Canvas.LEFT);
-        right = Emulator.key(Canvas.RIGHT);
-        fire = Emulator.key(Canvas.FIRE);
     }
 
     static int entry() throws Exception {
@@ -32,7 +25,7 @@ public class TitleTest {
 
     static void select(int wanted) throws Exception {
         while (entry() != wanted) {
-            Emulator.tap(right);
+            Emulator.tap(Emulator.right);
         }
     }
 
@@ -49,12 +42,12 @@ public class TitleTest {
         select(0);
         int[] rightwards = {1, 3, 4, 5, 6, 0};
         for (int i = 0; i < rightwards.length; i++) {
-            Emulator.tap(right);
+            Emulator.tap(Emulator.right);
             assertEquals(rightwards[i], entry());
         }
         int[] leftwards = {6, 5, 4, 3, 1, 0};
         for (int i = 0; i < leftwards.length; i++) {
-            Emulator.tap(left);
+            Emulator.tap(Emulator.left);
             assertEquals(leftwards[i], entry());
         }
     }
@@ -62,24 +55,24 @@ public class TitleTest {
     @Test
     public void musicEntrySwitchesTheSoundAndKeepsTheTitleTrack() throws Exception {
         select(3);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertTrue(GameUtils.soundEnabled);
         assertEquals(0, GameUtils.currentSound);
         Emulator.frames(10);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertFalse(GameUtils.soundEnabled);
     }
 
     @Test
     public void helpTurnsSixPagesAndReturns() throws Exception {
         select(4);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertEquals(21, GameCanvas.currentScene);
         for (int i = 0; i < 7; i++) {
-            Emulator.tap(right);
+            Emulator.tap(Emulator.right);
         }
         assertEquals(5, ((Byte) Emulator.field("menuIndex")).intValue());
-        Emulator.tap(left);
+        Emulator.tap(Emulator.left);
         assertEquals(4, ((Byte) Emulator.field("menuIndex")).intValue());
         Emulator.tap(Emulator.soft2);
         assertEquals(20, GameCanvas.currentScene);
@@ -88,7 +81,7 @@ public class TitleTest {
     @Test
     public void aboutScrollsAndReturns() throws Exception {
         select(5);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertEquals(22, GameCanvas.currentScene);
         int offset = Emulator.canvas.scrollOffset;
         Emulator.frames(5);
@@ -100,7 +93,7 @@ public class TitleTest {
     @Test
     public void exitAsksAndNoReturnsToTheTitle() throws Exception {
         select(6);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertEquals(32, GameCanvas.currentScene);
         Emulator.tap(Emulator.soft2);
         assertEquals(20, GameCanvas.currentScene);
@@ -115,7 +108,7 @@ public class TitleTest {
         display.setCurrent(Emulator.canvas);
         Emulator.frames(3);
         assertTrue(Emulator.canvas.paused);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertFalse(Emulator.canvas.paused);
         assertEquals(20, GameCanvas.currentScene);
     }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -18,14 +16,10 @@ public class TownTest {
     static final int biskaX = 29 * 16 + 8;
     static final int edshaX = 42 * 16 + 8;
     static final int teleportX = 51 * 16 + 8;
-    static int down;
-    static int fire;
 
     @BeforeClass
     public static void startGame() throws Exception {
         Emulator.toTitle();
-        down = Emulator.key(Canvas.DOWN);
-        fire = Emulator.key(Canvas.FIRE);
         Emulator.toTown();
     }
 
@@ -35,9 +29,9 @@ public class TownTest {
 
     static void choose(int index) throws Exception {
         for (int i = 0; i < index; i++) {
-            Emulator.tap(down);
+            Emulator.tap(Emulator.down);
         }
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
     }
 
     @Test
@@ -51,7 +45,7 @@ public class TownTest {
             assertEquals(places[i], GameCanvas.selectedItem);
             assertTrue(GameCanvas.keyHeld[places[i]]);
             assertEquals(5, GameCanvas.itemAnimTimer);
-            Emulator.tap(fire);
+            Emulator.tap(Emulator.fire);
             assertEquals(places[i] != 6, Emulator.field("choiceActive"));
             assertEquals(places[i] == 6, Emulator.field("shopOpen"));
             Emulator.tap(Emulator.soft2);
@@ -68,7 +62,7 @@ public class TownTest {
         Emulator.openPlace(biskaX);
         choose(0);
         assertEquals("花费1000金币恢复体力?", GameCanvas.tipText);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertEquals("金钱不足", GameCanvas.tipText);
         assertEquals(999, hero().gold);
         assertEquals(1, hero().hp);
@@ -77,7 +71,7 @@ public class TownTest {
         Emulator.frames(12);
         Emulator.openPlace(biskaX);
         choose(0);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertEquals("恢复体力", GameCanvas.tipText);
         assertEquals(500, hero().gold);
         assertEquals(hero().maxHp, hero().hp);
@@ -90,17 +84,17 @@ public class TownTest {
         Emulator.openPlace(biskaX);
         choose(1);
         assertEquals(true, Emulator.field("dialogOpen"));
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertEquals(17, GameCanvas.tipCode);
         assertTrue(GameUtils.hasSaveSlot((byte) 0));
         assertEquals(hero().level, GameCanvas.slotLevels[0]);
-        Emulator.tap(fire);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
+        Emulator.tap(Emulator.fire);
         assertEquals(true, Emulator.field("confirmOpen"));
         choose(2);
         assertEquals(18, GameCanvas.tipCode);
         assertFalse(GameUtils.hasSaveSlot((byte) 0));
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         Emulator.tap(Emulator.soft2);
         assertEquals(false, Emulator.field("dialogOpen"));
     }
@@ -112,14 +106,14 @@ public class TownTest {
         Emulator.openPlace(edshaX);
         choose(0);
         assertEquals(true, Emulator.field("repairPrompt"));
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertEquals("金钱不足", GameCanvas.tipText);
         assertEquals(3, hero().firstDurability);
         hero().gold = 1000;
         Emulator.frames(12);
         Emulator.openPlace(edshaX);
         choose(0);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertEquals("耐久恢复", GameCanvas.tipText);
         assertEquals(hero().maxDurability, hero().firstDurability);
         assertEquals(0, hero().gold);
@@ -129,10 +123,10 @@ public class TownTest {
     public void test5TeleportLeadsToALevelWhoseRightEdgeReturnsToTheTown() throws Exception {
         Emulator.frames(12);
         Emulator.openPlace(teleportX);
-        Emulator.tap(down);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.down);
+        Emulator.tap(Emulator.fire);
         assertEquals(true, Emulator.field("shopConfirm"));
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         Emulator.waitForScene(30);
         assertEquals(9, GameCanvas.gameState.levelIndex);
         Emulator.walkOffRightEdge();
@@ -147,23 +141,23 @@ public class TownTest {
         hero().hp = 42;
         Emulator.openPlace(biskaX);
         choose(1);
-        Emulator.tap(down);
-        Emulator.tap(fire);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.down);
+        Emulator.tap(Emulator.fire);
+        Emulator.tap(Emulator.fire);
         Emulator.tap(Emulator.soft2);
         int cameraX = GameCanvas.gameState.cameraX;
         Emulator.tap(Emulator.soft2);
         choose(4);
         Emulator.tap(Emulator.soft2);
         Emulator.waitForScene(20);
-        Emulator.tap(Emulator.key(Canvas.RIGHT));
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.right);
+        Emulator.tap(Emulator.fire);
         assertEquals(true, Emulator.field("dialogOpen"));
         assertEquals(1, GameCanvas.slotLevels[1]);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.fire);
         assertEquals(20, GameCanvas.currentScene);
-        Emulator.tap(down);
-        Emulator.tap(fire);
+        Emulator.tap(Emulator.down);
+        Emulator.tap(Emulator.fire);
         Emulator.waitForScene(30);
         assertEquals(7, GameCanvas.gameState.levelIndex);
         assertEquals(4321, hero().gold);
