@@ -230,7 +230,7 @@ public class GameUtils {
     public static boolean deleteGameSlot(byte slotIndex) {
         try {
             RecordStore.deleteRecordStore(saveNamePrefix + slotIndex);
-            return false;
+            return true;
         } catch (Exception e) {
             logMessage("DeletSaveGame_err=" + slotIndex);
             e.printStackTrace();

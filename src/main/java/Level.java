@@ -558,8 +558,8 @@ public class Level {
     // =========================================================================
     private void drawLayer(Graphics canvas, int x, int y, int layer) {
         // The levelIndex check must come first, because layerTileIds is not set for levels below
-        // 7.
-        if (levelIndex < 7 || layerTileIds[layer] == -1) {
+        // 7. Levels 12 to 14 have no layer entries at all.
+        if (levelIndex < 7 || layer >= layerTileIds.length || layerTileIds[layer] == -1) {
             return;
         }
         tileLayer.drawFrame(x, y, layerTileIds[layer], 0, 0, canvas);

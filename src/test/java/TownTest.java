@@ -121,16 +121,22 @@ public class TownTest {
 
     @Test
     public void test5TeleportLeadsToALevelWhoseRightEdgeReturnsToTheTown() throws Exception {
-        Emulator.frames(12);
-        Emulator.openPlace(teleportX);
-        Emulator.tap(Emulator.down);
-        Emulator.tap(Emulator.fire);
-        assertEquals(true, Emulator.field("shopConfirm"));
-        Emulator.tap(Emulator.fire);
-        Emulator.waitForScene(30);
-        assertEquals(9, GameCanvas.gameState.levelIndex);
-        Emulator.walkOffRightEdge();
-        assertEquals(7, GameCanvas.gameState.levelIndex);
+        // From the west end of the town the list leads to the levels without tiles (12 to 14).
+        int[] xs = {teleportX, 100};
+        int[] levels = {9, 13};
+        for (int i = 0; i < xs.length; i++) {
+            Emulator.frames(12);
+            Emulator.openPlace(teleportX);
+            Emulator.tap(Emulator.down);
+            Emulator.tap(Emulator.fire);
+            assertEquals(true, Emulator.field("shopConfirm"));
+            hero().setX((short) xs[i]);
+            Emulator.tap(Emulator.fire);
+            Emulator.waitForScene(30);
+            assertEquals(levels[i], GameCanvas.gameState.levelIndex);
+            Emulator.walkOffRightEdge();
+            assertEquals(7, GameCanvas.gameState.levelIndex);
+        }
     }
 
     @Test
@@ -169,7 +175,16 @@ public class TownTest {
     }
 
     @Test
-    public void test7TheDeathForestOpensFromArupello() throws Exception {
+    public void test7ADeathInTheTownRevivesTheHeroThere() throws Exception {
+        hero().hp = 0;
+        Emulator.waitForScene(70);
+        Emulator.waitForScene(30);
+        assertEquals(7, GameCanvas.gameState.levelIndex);
+        assertEquals(hero().maxHp, hero().hp);
+    }
+
+    @Test
+    public void test8TheDeathForestOpensFromArupello() throws Exception {
         Emulator.openPlace(arupelloX);
         choose(0);
         Emulator.waitForScene(30);
