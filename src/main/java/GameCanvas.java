@@ -373,7 +373,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each scene draws and then handles its input inside the same paint call, through the static
-     * graphics field set below. Static helpers such as drawTextBox, drawButton and playEffect must
+     * graphics field set below. Static helpers such as drawTextBox, drawButton and drawPrimaryEffect must
      * only run during paint.
      */
     public void paint(Graphics g) {
@@ -414,7 +414,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.handleSoundAsk();
                 break;
             case 20:
-                this.drawIntro();
+                this.drawTitle();
                 if (this.dialogOpen) {
                     this.drawDialog(this.dialogMode);
                 }
@@ -432,8 +432,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 21:
-                this.updateTip();
-                this.handleTipInput();
+                this.drawHelp();
+                this.handleHelp();
                 break;
             case 22:
                 this.drawSupport();
@@ -484,7 +484,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 100:
-                this.sceneDraw();
+                this.drawStory();
                 this.updateIntro();
                 break;
             default:
@@ -500,7 +500,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The transition effect advances effectStep as it runs. Once it reaches 12, input is
             // switched back on here.
             if (GameUtils.effectActive && GameUtils.effectStep >= 12) {
-                setPaused(true);
+                setInputEnabled(true);
             }
 
             // ++tick runs before the test, so tick counts 1..999 and then 0.
@@ -526,7 +526,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * For input, true turns key handling on. False turns it off and drops any pending key, so
      * nothing queued before the lock fires afterwards.
      */
-    public static void setPaused(boolean enabled) {
+    public static void setInputEnabled(boolean enabled) {
         if (enabled) {
             inputEnabled = enabled;
         } else {
@@ -736,7 +736,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void drawIntro() {
+    public void drawTitle() {
         drawTitleBase();
         // The image is loaded on the first frame and drawn from the next one. When the flag is
         // off, the image is dropped again.
@@ -758,7 +758,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void clearSoundFlag() {
+    private void clearSceneReset() {
         sceneReset = 0;
     }
 
@@ -857,7 +857,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.midlet.quit();
     }
 
-    public void updateTip() {
+    public void drawHelp() {
         drawButton(0, 0, screenWidth, screenHeight, (byte) 2);
         // The page label drops the arrow on the first and the last page.
         int page = this.menuIndex + 1;
@@ -872,7 +872,7 @@ public class GameCanvas extends Canvas implements Runnable {
         GameUtils.drawWrappedText(0, this.pageTexts[this.menuIndex], (short) (screenWidth - 10), (short) 4, (short) 4, (short) 0, graphics, uiFont);
     }
 
-    public void handleTipInput() {
+    public void handleHelp() {
         if (pressed(keyNum1)) {
             if (this.menuIndex > 0) {
                 --this.menuIndex;
@@ -928,14 +928,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void startBattleIntro() {
+    public void startTransition() {
         GameUtils.effectActive = true;
         GameUtils.effectStep = 0;
         this.introTimer = 0;
         this.introStep = 0;
     }
 
-    public void sceneDraw() {
+    public void drawStory() {
         GameUtils.drawFramedRect(0, 16777215, 0, 0, screenWidth, screenHeight, graphics);
         String[] story = new String[]{"西元时代，人类与怪兽和平相处了400余年，突然有一天怪兽们变的狂暴起来，原因是一个邪恶巫师控制了它们。就这样人与怪兽的战争开始了，一些体质比较好的人组成了猎杀怪物的组织、这些人被称为怪兽猎人，他们的使命是消灭邪恶力量让世界恢复和平。但现实是怪兽的数量超过了人类，只有消灭它们的首领才能避免更大的灾难", "我叫雷特福克斯，是最强的怪兽猎人，我得到消息，奥力埃塔村遭到熊怪袭击，熊怪的首领考拉—饼干把村民抓起来当成人质，我的任务就是打败它，解救人质。"};
         this.introLimit = 1000;
@@ -984,7 +984,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 this.introTimer = 0;
             } else if (this.introStep == 1) {
                 // The transition is started by hand here because setScene(30) does not start one.
-                this.startBattleIntro();
+                this.startTransition();
                 setScene((byte) 30);
             }
         }
@@ -995,7 +995,7 @@ public class GameCanvas extends Canvas implements Runnable {
         gameState.render(graphics);
         drawActors(graphics);
         if (selectedItem > -1 && keyHeld[selectedItem]) {
-            this.drawBar();
+            this.drawPlaceLabel();
         }
 
         player.drawOverlay(graphics, 0);
@@ -1036,7 +1036,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (choiceActive) {
             this.handleChoice();
         } else if (this.shopOpen) {
-            this.handleShop2();
+            this.handleShop();
         } else if (this.dialogOpen) {
             this.handleDialog(this.dialogMode);
         } else if (this.repairPrompt) {
@@ -1278,7 +1278,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleRecord() {
+    private void handleSoftKeys() {
         // The status screen only opens while hp > 0.
         if (pressed(keyOk) && player.hp > 0) {
             setScene((byte) 90);
@@ -1335,60 +1335,60 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1:
                 case 70:
                 case 71:
-                    this.handleWorldMove();
+                    this.handleStanding();
                     break;
                 case 2:
                 case 3:
-                    this.handleWorldPlayer();
+                    this.handleWalking();
                     break;
                 case 8:
                 case 9:
                 case 14:
                 case 15:
-                    this.handleDungeon();
+                    this.handleJumping();
                     break;
                 case 10:
                 case 11:
                 case 16:
                 case 17:
-                    this.handleTown();
+                    this.handleFalling();
                     break;
                 case 18:
                 case 19:
-                    this.handleHome();
+                    this.handleTurning();
                     break;
                 case 50:
                 case 51:
                 case 52:
                 case 53:
-                    this.handleCity();
+                    this.handleSecondJump();
                     break;
                 case 54:
                 case 55:
                 case 56:
                 case 57:
-                    this.handleShop();
+                    this.handleAfterSecondJump();
                     break;
                 case 62:
                 case 63:
-                    this.handleRoom();
+                    this.handleCrouching();
                     break;
                 case 72:
                 case 73:
                 case 74:
                 case 75:
-                    this.handleBattle();
+                    this.handleSkill();
                     break;
                 case 76:
                 case 77:
-                    this.handleRest();
+                    this.handleGroundAttack();
                     break;
                 default:
                     break;
             }
 
             // Runs after the movement handler and only sees keys it left unconsumed.
-            this.handleRecord();
+            this.handleSoftKeys();
         }
     }
 
@@ -1666,7 +1666,7 @@ public class GameCanvas extends Canvas implements Runnable {
         reservedFlag = 0;
         reservedByte = 0;
         reservedMode = 0;
-        clearPending();
+        hideFlash();
     }
 
     /**
@@ -1679,7 +1679,7 @@ public class GameCanvas extends Canvas implements Runnable {
         reservedFlag = 0;
         reservedByte = 0;
         reservedMode = 0;
-        clearPending();
+        hideFlash();
         if (gameState != null) {
             gameState.clearMapData();
             gameState = null;
@@ -1811,7 +1811,7 @@ public class GameCanvas extends Canvas implements Runnable {
         showScene(scene);
     }
 
-    private void handleWorldMove() {
+    private void handleStanding() {
         if (held(keyNum1)) {
             player.setFacing(false);
             player.resetAnim();
@@ -1865,7 +1865,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleWorldPlayer() {
+    private void handleWalking() {
         if (held(keyNum1)) {
             player.setFacing(false);
             player.resetAnim();
@@ -1913,7 +1913,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleRest() {
+    private void handleGroundAttack() {
         // holdTimer is refreshed on every frame the key is down. After release, once speed is 0,
         // the player stands facing the same way.
         if (held(keyNum5)) {
@@ -1928,7 +1928,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleDungeon() {
+    private void handleJumping() {
         // These pressed() calls consume and discard jump presses in this state. Walking reacts
         // only to keyNum1 or keyNum3 being held.
         if (!pressed(keyNum1Alt) && !pressed(keyPrev) && !pressed(keyNum3Alt)) {
@@ -1958,7 +1958,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleTown() {
+    private void handleFalling() {
         if (pressed(keyNum1Alt)) {
             player.setFacing(false);
             player.resetVelocity();
@@ -1988,7 +1988,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // As in handleDungeon, attack overrides a move chosen above.
+        // As in handleJumping, attack overrides a move chosen above.
         if (held(keyNum5)) {
             if (!player.facing) {
                 player.setAction((byte) 24);
@@ -1999,7 +1999,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleCity() {
+    private void handleSecondJump() {
         if (held(keyNum1)) {
             player.setFacing(false);
             player.resetAnim();
@@ -2022,7 +2022,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleShop() {
+    private void handleAfterSecondJump() {
         if (held(keyNum1)) {
             player.setFacing(false);
             player.resetAnim();
@@ -2045,7 +2045,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleHome() {
+    private void handleTurning() {
         if (held(keyNum1)) {
             player.setFacing(false);
             player.resetAnim();
@@ -2059,7 +2059,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleRoom() {
+    private void handleCrouching() {
         if (held(keyNum1)) {
             player.setFacing(false);
             player.resetAnim();
@@ -2095,7 +2095,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleBattle() {
+    private void handleSkill() {
         // Turning during action 74 with weapon 1 is allowed only in phase 1, off frame 1, and
         // without status 32.
         if (player.weapon == 1 && player.action == 74) {
@@ -2206,15 +2206,15 @@ public class GameCanvas extends Canvas implements Runnable {
         bundle.close();
     }
 
-    private void clearPending() {
+    private void hideFlash() {
         if (hintVisible) {
             hintVisible = false;
         }
 
     }
 
-    private static void setPending(byte mode) {
-        // Only the first request sets the mode; later ones are ignored until clearPending runs.
+    private static void showFlash(byte mode) {
+        // Only the first request sets the mode; later ones are ignored until hideFlash runs.
         if (hintVisible) {
             return;
         }
@@ -2240,7 +2240,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void playEffect(int x, int y) {
+    public static void drawPrimaryEffect(int x, int y) {
         // Cycles sprite frames 0–5. When started as limited, the effect switches itself off on the
         // 13th draw.
         spriteLayer.drawFrame(x, y, 1, ++counterA % 6, 0, graphics);
@@ -2250,7 +2250,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static void playEffectB(int x, int y) {
+    public static void drawSecondaryEffect(int x, int y) {
         spriteLayer.drawFrame(x, y, 2, ++counterB % 6, 0, graphics);
         if (toggleB && counterB > 12) {
             player.secondaryEffect = false;
@@ -2258,7 +2258,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void startTimer(boolean limited) {
+    public void startPrimaryEffect(boolean limited) {
         player.primaryEffect = true;
         toggleA = limited;
         if (toggleA) {
@@ -2267,12 +2267,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void stopTimer() {
+    public void stopPrimaryEffect() {
         player.primaryEffect = false;
         toggleA = false;
     }
 
-    public void setDirection(boolean limited) {
+    public void startSecondaryEffect(boolean limited) {
         player.secondaryEffect = true;
         toggleB = limited;
         if (toggleB) {
@@ -2281,7 +2281,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public void clearDirection() {
+    public void stopSecondaryEffect() {
         player.secondaryEffect = false;
         toggleB = false;
     }
@@ -2360,7 +2360,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                             }).start();
-                            clearSoundFlag();
+                            clearSceneReset();
                             startScene((byte) -1, modeNew);
                             break;
                         default:
@@ -2632,7 +2632,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void handleShop2() {
+    private void handleShop() {
         if (this.shopConfirm) {
             if (pressed(keyPrev)) {
                 // There are two options, so up and down both toggle.
@@ -2747,7 +2747,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private void drawBar() {
+    private void drawPlaceLabel() {
         int centerX = pickupCount - gameState.cameraX;
         int centerY = pickupTimer - gameState.cameraY;
         int maxWidth = 100;

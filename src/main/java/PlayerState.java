@@ -209,10 +209,10 @@ public class PlayerState extends Actor {
 
     public void drawOverlay(Graphics g, int layer) {
         if (primaryEffect) {
-            GameCanvas.playEffect(screenX, screenY - height / 2);
+            GameCanvas.drawPrimaryEffect(screenX, screenY - height / 2);
         }
         if (secondaryEffect) {
-            GameCanvas.playEffectB(screenX, screenY - height / 2);
+            GameCanvas.drawSecondaryEffect(screenX, screenY - height / 2);
         }
     }
 
