@@ -106,7 +106,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int[][] zeroTable = {{0, 0, 0, 0}};
     public static Vector actors;
     public static Vector sceneObjects;
-    static DigitSprite spriteLayer;
+    static DigitSprite effectSprite;
     int reservedInt;
     public static boolean lockFlag = false;
     public static byte reservedFlag;
@@ -114,8 +114,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public static byte reservedState = 0;
     public static boolean tipActive = false;
     public static byte tipCode = 0;
-    private static boolean hintVisible = false;
-    private static byte reservedMode = 1;
+    private static boolean flashVisible = false;
+    private static byte flashMode = 1;
     private boolean shopOpen = false;
     private byte shopCursor = 0;
     private boolean shopConfirm = false;
@@ -126,17 +126,17 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean[] slotSaved = new boolean[slotCount];
     public static byte[] slotLevels = new byte[slotCount];
     private boolean confirmOpen = false;
-    private byte choiceCursorAlt = 0;
+    private byte slotActionCursor = 0;
     private boolean dialogMode = false;
     byte[] dirMap = {0, 1, 2, 3, 4, 5, 14, 16, 15, 17, 18, 19};
     private boolean repairPrompt = false;
     public static Level gameState;
     MapLoader resourceBundle = new MapLoader();
-    public static boolean[] keyHeld = new boolean[10];
-    public static byte selectedItem = 0;
+    public static boolean[] nearPlace = new boolean[10];
+    public static byte placeIndex = 0;
     public static byte itemAnimTimer = 0;
-    public static int pickupCount = 0;
-    public static int pickupTimer = 0;
+    public static int placeLabelX = 0;
+    public static int placeLabelY = 0;
     public static boolean gameStarted = false;
     public static byte sceneMode = 0;
     private static byte stateLoading = 0;
@@ -148,10 +148,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte animTick = 0;
     private Image[] logoImages = null;
     Image bgImage = null;
-    private byte goldValue = 0;
+    private byte titleCursor = 0;
     private byte menuIndex = 0;
     private String[] menuTexts = {"新游戏", "继续游戏", "更多游戏", "音乐关", "游戏帮助", "游戏关于", "退出游戏", "音乐开"};
-    private String[] dodgeChance = {"新游戏", "继续游戏", "更多游戏", "游戏帮助", "游戏关于", "退出游戏"};
+    private String[] menuTextsNoSound = {"新游戏", "继续游戏", "更多游戏", "游戏帮助", "游戏关于", "退出游戏"};
     String[] pageTexts = {"基本操作^游戏中左软键进入系统^右软键进入菜单",
             "基本操作^数字1:后跳^数字2:上跳^数字3:前跳",
             "基本操作^数字4:向后走^数字5:攻击/确认^数字6:前进",
@@ -180,7 +180,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private Image lastImage = null;
     private byte exitState = 0;
     public static int introFrame = 0;
-    boolean pressedLock = false;
+    boolean cameraOnActor = false;
     byte[] imageBytes;
     byte[][] saveData;
     String[] strings;
@@ -189,10 +189,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private static byte sceneParam = 0;
     private boolean hasStaff = false;
     public static Actor currentActor;
-    private static int counterA;
-    private static int counterB;
-    private static boolean toggleA;
-    private static boolean toggleB;
+    private static int primaryEffectFrame;
+    private static int secondaryEffectFrame;
+    private static boolean primaryEffectLimited;
+    private static boolean secondaryEffectLimited;
     static byte nudge = 0;
     byte lastDir = -1;
     int offsetX = 20;
@@ -215,7 +215,7 @@ public class GameCanvas extends Canvas implements Runnable {
     byte monsterState = 70;
     private boolean supportFlag = false;
     private boolean blocked = false;
-    public static boolean actorFlagA = false;
+    public static boolean screenStrike = false;
     public static int visibleFlag = 0;
     public static boolean bossFlag = false;
     public static boolean warnFlag = false;
@@ -702,7 +702,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         graphics.drawImage(this.gameNameImage, screenWidth >> 1, screenHeight - 60, 33);
-        if (this.goldValue == 2) {
+        if (this.titleCursor == 2) {
             graphics.setColor(16711680);
         } else {
             graphics.setColor(16777215);
@@ -710,10 +710,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Entry 3 shows entry 7's text while sound is on, so a single slot toggles between the two
         // labels.
-        if (this.goldValue == 3 && GameUtils.soundEnabled) {
+        if (this.titleCursor == 3 && GameUtils.soundEnabled) {
             graphics.drawString(this.menuTexts[7], screenWidth >> 1, screenHeight - fontHeight * 2, 17);
         } else {
-            graphics.drawString(this.menuTexts[this.goldValue], screenWidth >> 1, screenHeight - fontHeight * 2, 17);
+            graphics.drawString(this.menuTexts[this.titleCursor], screenWidth >> 1, screenHeight - fontHeight * 2, 17);
         }
 
         // The arrows sit three glyphs either side of centre and jitter by 0–2 px with tick.
@@ -763,34 +763,34 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * goldValue is the title cursor. lastIndex is length - 2 = 6, so entry 7 is never selected; it
+     * lastIndex is length - 2 = 6, so entry 7 is never selected; it
      * is only the sound-on label shown for entry 3. Entry 2 is skipped in both directions: from 1,
      * right goes to 3, and from 3, left goes to 1.
      */
     public void updateTitle() {
         byte lastIndex = (byte) (this.menuTexts.length - 2);
         if (pressed(keyNum1)) {
-            if (this.goldValue <= 0) {
-                this.goldValue = lastIndex;
+            if (this.titleCursor <= 0) {
+                this.titleCursor = lastIndex;
             } else {
-                --this.goldValue;
+                --this.titleCursor;
             }
 
-            if (this.goldValue == 2) {
-                this.goldValue = 1;
+            if (this.titleCursor == 2) {
+                this.titleCursor = 1;
             }
         } else if (pressed(keyNum3)) {
-            if (this.goldValue >= lastIndex) {
-                this.goldValue = 0;
+            if (this.titleCursor >= lastIndex) {
+                this.titleCursor = 0;
             } else {
-                ++this.goldValue;
+                ++this.titleCursor;
             }
 
-            if (this.goldValue == 2) {
-                this.goldValue = 3;
+            if (this.titleCursor == 2) {
+                this.titleCursor = 3;
             }
         } else if (pressed(keyNum5)) {
-            switch (this.goldValue) {
+            switch (this.titleCursor) {
                 case 0:
                     // Code 53 is above 50, so confirming runs case 53 in handleTip, which starts
                     // the activation thread and a new game.
@@ -994,7 +994,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void drawGame() {
         gameState.render(graphics);
         drawActors(graphics);
-        if (selectedItem > -1 && keyHeld[selectedItem]) {
+        if (placeIndex > -1 && nearPlace[placeIndex]) {
             this.drawPlaceLabel();
         }
 
@@ -1022,7 +1022,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // The arrow and the full-screen flashes come last, so they cover the HUD and any boxes.
-        this.drawFlash(reservedMode);
+        this.drawFlash(flashMode);
         this.updateShake();
     }
 
@@ -1296,16 +1296,16 @@ public class GameCanvas extends Canvas implements Runnable {
         // World input is taken only when not blocked, with no lock (or with reservedFlag 5–8), and
         // with no tip, shop or choice open.
         if (!blocked && (!lockFlag || reservedFlag >= 5 && reservedFlag < 9) && !tipActive && !shopOpen && !choiceActive) {
-            // keyHeld[selectedItem] marks standing at a place. There, 5 opens the shop (place 6)
+            // nearPlace[placeIndex] marks standing at a place. There, 5 opens the shop (place 6)
             // or the place menu (places 0–5) instead of attacking.
-            if (selectedItem > -1 && keyHeld[selectedItem]) {
-                if (selectedItem == 6) {
+            if (placeIndex > -1 && nearPlace[placeIndex]) {
+                if (placeIndex == 6) {
                     if (pressed(keyNum5)) {
                         this.openShop();
                         return;
                     }
                 } else {
-                    switch (selectedItem) {
+                    switch (placeIndex) {
                         case 0:
                         case 1:
                         case 2:
@@ -1314,7 +1314,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 5:
                             if (pressed(keyNum5)) {
                                 if (!player.isActing()) {
-                                    this.openChoice(selectedItem, (byte) 6);
+                                    this.openChoice(placeIndex, (byte) 6);
                                 }
                                 if (player.getPose() != 1) {
                                     player.setAction((byte) 1);
@@ -1393,9 +1393,9 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawCharacter() {
-        // pressedLock hands the camera to the first actor. With no actors, the camera stays where
+        // cameraOnActor hands the camera to the first actor. With no actors, the camera stays where
         // it is.
-        if (!pressedLock) {
+        if (!cameraOnActor) {
             gameState.followTarget(player.x, player.y, player.facing);
         } else if (actors.size() > 0) {
             gameState.followTarget(((MonsterActor) actors.elementAt(0)).x, ((MonsterActor) actors.elementAt(0)).y, ((MonsterActor) actors.elementAt(0)).facing);
@@ -1655,17 +1655,17 @@ public class GameCanvas extends Canvas implements Runnable {
         lockFlag = false;
         this.supportFlag = false;
 
-        for (int i = 0; i < keyHeld.length; ++i) {
-            keyHeld[i] = false;
+        for (int i = 0; i < nearPlace.length; ++i) {
+            nearPlace[i] = false;
         }
 
         // -1 means no place is active. drawGame and handleWorld test for > -1 before indexing
-        // keyHeld.
-        selectedItem = -1;
+        // nearPlace.
+        placeIndex = -1;
         Level.cameraLocked = false;
         reservedFlag = 0;
         reservedByte = 0;
-        reservedMode = 0;
+        flashMode = 0;
         hideFlash();
     }
 
@@ -1678,7 +1678,7 @@ public class GameCanvas extends Canvas implements Runnable {
         Level.cameraLocked = false;
         reservedFlag = 0;
         reservedByte = 0;
-        reservedMode = 0;
+        flashMode = 0;
         hideFlash();
         if (gameState != null) {
             gameState.clearMapData();
@@ -2168,10 +2168,10 @@ public class GameCanvas extends Canvas implements Runnable {
         while (elements.hasMoreElements()) {
             Actor actor = (Actor) elements.nextElement();
             actor.update();
-            // actorFlagA is a one-frame strike. Every monster within 50 px outside either screen
+            // screenStrike is a one-frame strike. Every monster within 50 px outside either screen
             // edge takes a fixed 100 damage, and a kill pays out experience and gold at once. The
             // flag is cleared after the loop, so it hits only once.
-            if (actorFlagA && actor.screenX >= -50 && actor.screenX <= screenWidth + 50 && actor instanceof MonsterActor) {
+            if (screenStrike && actor.screenX >= -50 && actor.screenX <= screenWidth + 50 && actor instanceof MonsterActor) {
                 MonsterActor monster = (MonsterActor) actor;
                 if (actor.facing) {
                     monster.setHitState((byte) 21);
@@ -2194,36 +2194,36 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (actorFlagA) {
-            actorFlagA = false;
+        if (screenStrike) {
+            screenStrike = false;
         }
     }
 
     private void loadSystem(MapLoader bundle) {
         bundle.open("/System");
-        spriteLayer = new DigitSprite(bundle, 0);
-        spriteLayer.setImage(bundle.getImage(6));
+        effectSprite = new DigitSprite(bundle, 0);
+        effectSprite.setImage(bundle.getImage(6));
         bundle.close();
     }
 
     private void hideFlash() {
-        if (hintVisible) {
-            hintVisible = false;
+        if (flashVisible) {
+            flashVisible = false;
         }
 
     }
 
     private static void showFlash(byte mode) {
         // Only the first request sets the mode; later ones are ignored until hideFlash runs.
-        if (hintVisible) {
+        if (flashVisible) {
             return;
         }
-        reservedMode = mode;
-        hintVisible = true;
+        flashMode = mode;
+        flashVisible = true;
     }
 
     private void drawFlash(byte mode) {
-        if (!hintVisible) {
+        if (!flashVisible) {
             return;
         }
         int x = screenWidth - 25 + tick % 3;
@@ -2243,16 +2243,16 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void drawPrimaryEffect(int x, int y) {
         // Cycles sprite frames 0–5. When started as limited, the effect switches itself off on the
         // 13th draw.
-        spriteLayer.drawFrame(x, y, 1, ++counterA % 6, 0, graphics);
-        if (toggleA && counterA > 12) {
+        effectSprite.drawFrame(x, y, 1, ++primaryEffectFrame % 6, 0, graphics);
+        if (primaryEffectLimited && primaryEffectFrame > 12) {
             player.primaryEffect = false;
         }
 
     }
 
     public static void drawSecondaryEffect(int x, int y) {
-        spriteLayer.drawFrame(x, y, 2, ++counterB % 6, 0, graphics);
-        if (toggleB && counterB > 12) {
+        effectSprite.drawFrame(x, y, 2, ++secondaryEffectFrame % 6, 0, graphics);
+        if (secondaryEffectLimited && secondaryEffectFrame > 12) {
             player.secondaryEffect = false;
         }
 
@@ -2260,30 +2260,30 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void startPrimaryEffect(boolean limited) {
         player.primaryEffect = true;
-        toggleA = limited;
-        if (toggleA) {
-            counterA = 0;
+        primaryEffectLimited = limited;
+        if (primaryEffectLimited) {
+            primaryEffectFrame = 0;
         }
 
     }
 
     public void stopPrimaryEffect() {
         player.primaryEffect = false;
-        toggleA = false;
+        primaryEffectLimited = false;
     }
 
     public void startSecondaryEffect(boolean limited) {
         player.secondaryEffect = true;
-        toggleB = limited;
-        if (toggleB) {
-            counterB = 0;
+        secondaryEffectLimited = limited;
+        if (secondaryEffectLimited) {
+            secondaryEffectFrame = 0;
         }
 
     }
 
     public void stopSecondaryEffect() {
         player.secondaryEffect = false;
-        toggleB = false;
+        secondaryEffectLimited = false;
     }
 
     private void drawHeader() {
@@ -2500,7 +2500,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.dialogOpen = true;
         this.dialogCursor = 0;
         this.confirmOpen = false;
-        this.choiceCursorAlt = 0;
+        this.slotActionCursor = 0;
         this.dialogMode = saving;
 
         // Flags are only set here, never cleared, so a slot keeps an earlier true until it is
@@ -2537,7 +2537,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int actionHeight = fontHeight;
             int actionWidth = uiFont.stringWidth(this.slotActions[0]) + 20;
             int actionsHeight = this.slotActions.length * fontHeight;
-            GameUtils.drawListBox(screenWidth - actionWidth >> 1, screenHeight - actionsHeight >> 1, actionWidth, actionsHeight, actionHeight, this.choiceCursorAlt, this.slotActions, graphics, uiFont);
+            GameUtils.drawListBox(screenWidth - actionWidth >> 1, screenHeight - actionsHeight >> 1, actionWidth, actionsHeight, actionHeight, this.slotActionCursor, this.slotActions, graphics, uiFont);
         }
 
     }
@@ -2545,21 +2545,21 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleDialog(boolean saving) {
         if (this.confirmOpen) {
             if (pressed(keyPrev)) {
-                if (this.choiceCursorAlt > 0) {
-                    --this.choiceCursorAlt;
+                if (this.slotActionCursor > 0) {
+                    --this.slotActionCursor;
                 }
             } else if (pressed(keyNext)) {
                 // The limit of 2 matches the three slot actions here and the three slots below.
-                if (this.choiceCursorAlt < 2) {
-                    ++this.choiceCursorAlt;
+                if (this.slotActionCursor < 2) {
+                    ++this.slotActionCursor;
                 }
             } else if (!pressed(keyNum5) && !pressed(keyOk)) {
                 if (pressed(keyCancel)) {
                     this.confirmOpen = false;
-                    this.choiceCursorAlt = 0;
+                    this.slotActionCursor = 0;
                 }
             } else {
-                switch (this.choiceCursorAlt) {
+                switch (this.slotActionCursor) {
                     case 0:
                         GameUtils.saveGameSlot(this.dialogCursor);
                         this.slotSaved[this.dialogCursor] = true;
@@ -2578,7 +2578,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 this.confirmOpen = false;
-                this.choiceCursorAlt = 0;
+                this.slotActionCursor = 0;
             }
         } else if (pressed(keyPrev)) {
             if (this.dialogCursor > 0) {
@@ -2598,7 +2598,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // load or delete. Loading goes ahead only on an occupied slot.
             if (this.slotSaved[this.dialogCursor]) {
                 this.confirmOpen = true;
-                this.choiceCursorAlt = 0;
+                this.slotActionCursor = 0;
             } else {
                 GameUtils.saveGameSlot(this.dialogCursor);
                 this.slotSaved[this.dialogCursor] = true;
@@ -2694,7 +2694,7 @@ public class GameCanvas extends Canvas implements Runnable {
         pendingValue = value;
         this.tipQueue.removeAllElements();
         // tipQueue was just emptied, so choiceGroup is always 6. The options then come from
-        // choiceOptions rows 6–11, indexed by selectedItem 0–5.
+        // choiceOptions rows 6–11, indexed by placeIndex 0–5.
         if (this.tipQueue.size() <= 0) {
             this.choiceGroup = 6;
         } else {
@@ -2707,9 +2707,9 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         try {
-            GameUtils.drawListItemHighlight(choiceIndex, this.choiceOptions[this.choiceGroup + selectedItem], graphics, uiFont);
+            GameUtils.drawListItemHighlight(choiceIndex, this.choiceOptions[this.choiceGroup + placeIndex], graphics, uiFont);
         } catch (Exception e) {
-            GameUtils.logPair("err=" + this.choiceGroup, "" + selectedItem);
+            GameUtils.logPair("err=" + this.choiceGroup, "" + placeIndex);
             e.printStackTrace();
         }
 
@@ -2721,11 +2721,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 --choiceIndex;
             }
         } else if (pressed(keyNext)) {
-            if (choiceIndex < this.choiceOptions[this.choiceGroup + selectedItem].length - 1) {
+            if (choiceIndex < this.choiceOptions[this.choiceGroup + placeIndex].length - 1) {
                 ++choiceIndex;
             }
         } else if (pressed(keyNum5)) {
-            String option = this.choiceOptions[this.choiceGroup + selectedItem][choiceIndex];
+            String option = this.choiceOptions[this.choiceGroup + placeIndex][choiceIndex];
             choiceActive = false;
             // Options are matched by their leading text, so renaming an entry in choiceOptions
             // changes what it does.
@@ -2748,11 +2748,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawPlaceLabel() {
-        int centerX = pickupCount - gameState.cameraX;
-        int centerY = pickupTimer - gameState.cameraY;
+        int centerX = placeLabelX - gameState.cameraX;
+        int centerY = placeLabelY - gameState.cameraY;
         int maxWidth = 100;
         int height = 60;
-        // pickupCount and pickupTimer serve as the label's world x and y. The panel grows 20 px
+        // The panel grows 20 px
         // per frame around centerX: itemAnimTimer 3 gives 60 px starting at centerX - 30. It stops
         // at 100 px after 5 frames, which is when the place name is drawn.
         GameUtils.drawFramedRect(15187846, 4794408, centerX - itemAnimTimer * 10, centerY - height / 2 - 4, itemAnimTimer * 20, fontHeight + 8, graphics);
@@ -2760,8 +2760,8 @@ public class GameCanvas extends Canvas implements Runnable {
             itemAnimTimer = (byte) (maxWidth / 20);
             graphics.setClip(centerX - (maxWidth >> 1), centerY - (height >> 1), maxWidth, height);
             graphics.setColor(0);
-            // placeNames has 7 entries, so selectedItem must stay within 0–6 here.
-            graphics.drawString(placeNames[selectedItem], centerX, centerY - height / 2, 17);
+            // placeNames has 7 entries, so placeIndex must stay within 0–6 here.
+            graphics.drawString(placeNames[placeIndex], centerX, centerY - height / 2, 17);
         } else {
             ++itemAnimTimer;
         }

@@ -85,12 +85,12 @@ public class MonsterActor extends Actor {
         if (isPerson()) {
             byte place = (byte) (mode - 31);
             if (Math.abs(dx) < placeRange) {
-                GameCanvas.selectedItem = place;
-                GameCanvas.keyHeld[place] = true;
-                GameCanvas.pickupCount = x;
-                GameCanvas.pickupTimer = y - height + 12;
-            } else if (GameCanvas.selectedItem == place && GameCanvas.keyHeld[place]) {
-                GameCanvas.keyHeld[place] = false;
+                GameCanvas.placeIndex = place;
+                GameCanvas.nearPlace[place] = true;
+                GameCanvas.placeLabelX = x;
+                GameCanvas.placeLabelY = y - height + 12;
+            } else if (GameCanvas.placeIndex == place && GameCanvas.nearPlace[place]) {
+                GameCanvas.nearPlace[place] = false;
                 GameCanvas.itemAnimTimer = 0;
             }
             return;

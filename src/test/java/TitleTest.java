@@ -20,7 +20,7 @@ public class TitleTest {
     }
 
     static int entry() throws Exception {
-        return ((Byte) Emulator.field("goldValue")).intValue();
+        return ((Byte) Emulator.field("titleCursor")).intValue();
     }
 
     static void select(int wanted) throws Exception {

@@ -42,8 +42,8 @@ public class TownTest {
             hero().setX((short) xs[i]);
             Emulator.settle();
             Emulator.frames(5);
-            assertEquals(places[i], GameCanvas.selectedItem);
-            assertTrue(GameCanvas.keyHeld[places[i]]);
+            assertEquals(places[i], GameCanvas.placeIndex);
+            assertTrue(GameCanvas.nearPlace[places[i]]);
             assertEquals(5, GameCanvas.itemAnimTimer);
             Emulator.tap(Emulator.fire);
             assertEquals(places[i] != 6, Emulator.field("choiceActive"));
@@ -51,7 +51,7 @@ public class TownTest {
             Emulator.tap(Emulator.soft2);
             hero().setX((short) (xs[i] + 60));
             Emulator.frames(3);
-            assertFalse(GameCanvas.keyHeld[places[i]]);
+            assertFalse(GameCanvas.nearPlace[places[i]]);
         }
     }
 
