@@ -83,22 +83,22 @@ public class GameCanvas extends Canvas implements Runnable {
     static final int anchorCenter = 20;
     public static byte nextScene = -1;
     public static byte currentScene = 0;
-    public static final byte keyClear = 0;
-    public static final byte keyStart = 10;
-    public static final byte keyEnd = 20;
-    public static final byte keyLookA = 21;
-    public static final byte reserved = 22;
-    public static final byte keyLookC = 23;
-    public static final byte keyLookM = 30;
-    public static final byte keyLookD = 31;
-    public static final byte keyLookE = 32;
-    public static final byte keyLookF = 40;
-    public static final byte keyLookG = 50;
-    public static final byte keyLookH = 60;
-    public static final byte keyLookI = 70;
-    public static final byte keyLookJ = 80;
-    public static final byte keyLookK = 90;
-    public static final byte keyLookL = 100;
+    public static final byte sceneLogo = 0;
+    public static final byte sceneSoundAsk = 10;
+    public static final byte sceneTitle = 20;
+    public static final byte sceneHelp = 21;
+    public static final byte sceneAbout = 22;
+    public static final byte sceneNetPrompt = 23;
+    public static final byte scenePlay = 30;
+    public static final byte sceneLeaveConfirm = 31;
+    public static final byte sceneExitConfirm = 32;
+    public static final byte sceneReserved40 = 40;
+    public static final byte sceneEnding = 50;
+    public static final byte sceneReserved60 = 60;
+    public static final byte sceneLoading = 70;
+    public static final byte sceneMenu = 80;
+    public static final byte sceneStatus = 90;
+    public static final byte sceneStory = 100;
     public static int tick = 0;
     public static byte sceneReset = 0;
     private static int loadStep = 0;
@@ -285,7 +285,7 @@ public class GameCanvas extends Canvas implements Runnable {
         sceneMode = stateLoading;
         // Startup goes to the sound prompt. Because sceneMode is stateLoading, the load that
         // follows is the title load.
-        setScene((byte) 10);
+        setScene(sceneSoundAsk);
         this.startThread();
     }
 
@@ -293,15 +293,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // Chooses the music for a scene. Scenes not listed stop the current sound, and scene 80
         // leaves it playing.
         switch (scene) {
-            case 0:
+            case sceneLogo:
                 if (screenWidth > 170) {
                     GameUtils.playSound((byte) 9, false);
                 }
                 break;
-            case 20:
+            case sceneTitle:
                 GameUtils.playSound((byte) 0, true);
                 break;
-            case 30:
+            case scenePlay:
                 if (gameState.levelIndex <= 3) {
                     GameUtils.playSound((byte) 0, true);
                 } else if (gameState.levelIndex == 4) {
@@ -322,9 +322,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameUtils.playSound((byte) 0, true);
                 }
                 break;
-            case 80:
+            case sceneMenu:
                 break;
-            case 100:
+            case sceneStory:
                 GameUtils.playSound((byte) 0, true);
                 break;
             default:
@@ -406,14 +406,14 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         switch (currentScene) {
-            case 0:
+            case sceneLogo:
                 this.drawLogo();
                 break;
-            case 10:
+            case sceneSoundAsk:
                 this.drawSoundAsk();
                 this.handleSoundAsk();
                 break;
-            case 20:
+            case sceneTitle:
                 this.drawTitle();
                 if (this.dialogOpen) {
                     this.drawDialog(this.dialogMode);
@@ -431,35 +431,35 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.updateTitle();
                 }
                 break;
-            case 21:
+            case sceneHelp:
                 this.drawHelp();
                 this.handleHelp();
                 break;
-            case 22:
+            case sceneAbout:
                 this.drawSupport();
                 this.handleSupport();
                 break;
-            case 23:
+            case sceneNetPrompt:
                 this.drawNetPrompt();
                 this.openWebsite();
                 break;
-            case 30:
+            case scenePlay:
                 this.drawGame();
                 this.updateGame();
                 break;
-            case 31:
+            case sceneLeaveConfirm:
                 this.drawExitConfirm();
                 this.handleExitConfirm();
                 break;
-            case 32:
+            case sceneExitConfirm:
                 this.drawExitPage();
                 this.handleExitPage();
                 break;
-            case 50:
+            case sceneEnding:
                 this.drawEnding();
                 this.handleEnding();
                 break;
-            case 70:
+            case sceneLoading:
                 // Loading steps wait while the transition effect plays, so updateLoading only runs
                 // once the effect is finished.
                 if (!GameUtils.effectActive) {
@@ -467,11 +467,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.updateLoading();
                 }
                 break;
-            case 80:
+            case sceneMenu:
                 this.drawMenu();
                 this.handleMenu();
                 break;
-            case 90:
+            case sceneStatus:
                 this.drawStatus();
                 if (tipPending || tipActive) {
                     this.drawTipBox();
@@ -483,7 +483,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.handleStatus();
                 }
                 break;
-            case 100:
+            case sceneStory:
                 this.drawStory();
                 this.updateIntro();
                 break;
@@ -642,7 +642,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             if (this.animTick > 55) {
-                setScene((byte) 70);
+                setScene(sceneLoading);
                 this.animTick = 0;
             }
 
@@ -653,7 +653,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             if (this.animTick > 20) {
-                setScene((byte) 70);
+                setScene(sceneLoading);
                 this.animTick = 0;
             } else if (this.animTick > 10) {
                 graphics.drawImage(this.logoImages[7], screenWidth >> 1, screenHeight >> 1, 3);
@@ -667,7 +667,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void enterLoading() {
-        setScene((byte) 70);
+        setScene(sceneLoading);
     }
 
     public void drawSoundAsk() {
@@ -684,10 +684,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // Either answer goes on to the title load.
         if (pressed(keyOk)) {
             GameUtils.soundEnabled = true;
-            setScene((byte) 70);
+            setScene(sceneLoading);
         } else if (pressed(keyCancel)) {
             GameUtils.soundEnabled = false;
-            setScene((byte) 70);
+            setScene(sceneLoading);
         }
 
     }
@@ -801,8 +801,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     // nextScene records where the web, help, support and exit scenes return to.
-                    nextScene = 20;
-                    setScene((byte) 23);
+                    nextScene = sceneTitle;
+                    setScene(sceneNetPrompt);
                     break;
                 case 3:
                     GameUtils.soundEnabled = !GameUtils.soundEnabled;
@@ -810,16 +810,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 4:
                     this.menuIndex = 0;
-                    nextScene = 20;
-                    setScene((byte) 21);
+                    nextScene = sceneTitle;
+                    setScene(sceneHelp);
                     break;
                 case 5:
-                    nextScene = 20;
-                    setScene((byte) 22);
+                    nextScene = sceneTitle;
+                    setScene(sceneAbout);
                     break;
                 case 6:
-                    nextScene = 20;
-                    setScene((byte) 32);
+                    nextScene = sceneTitle;
+                    setScene(sceneExitConfirm);
                     break;
                 default:
                     break;
@@ -891,7 +891,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     public void drawSupport() {
         String[] lines = new String[]{"客服电话:", "", "010-55501234-0000"};
-        if (nextScene == 20) {
+        if (nextScene == sceneTitle) {
             drawTitleBase();
         }
 
@@ -985,7 +985,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (this.introStep == 1) {
                 // The transition is started by hand here because setScene(30) does not start one.
                 this.startTransition();
-                setScene((byte) 30);
+                setScene(scenePlay);
             }
         }
 
@@ -1095,7 +1095,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void processStatus() {
         if (pressed(keyOk)) {
         } else if (pressed(keyCancel)) {
-            setScene((byte) 30);
+            setScene(scenePlay);
         }
 
     }
@@ -1134,7 +1134,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else if (pressed(keyNum5)) {
             switch (this.menuCursor) {
                 case 0:
-                    setScene((byte) 30);
+                    setScene(scenePlay);
                     break;
                 case 1:
                     GameUtils.soundEnabled = !GameUtils.soundEnabled;
@@ -1142,21 +1142,21 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 2:
                     this.menuIndex = 0;
-                    nextScene = 80;
-                    setScene((byte) 21);
+                    nextScene = sceneMenu;
+                    setScene(sceneHelp);
                     break;
                 case 3:
-                    nextScene = 80;
-                    setScene((byte) 22);
+                    nextScene = sceneMenu;
+                    setScene(sceneAbout);
                     break;
                 case 4:
-                    setScene((byte) 31);
+                    setScene(sceneLeaveConfirm);
                     break;
                 default:
                     break;
             }
         } else if (pressed(keyCancel)) {
-            setScene((byte) 30);
+            setScene(scenePlay);
         }
 
     }
@@ -1176,7 +1176,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Here keyCancel is the key that leaves to the title, while keyOk returns to the in-game
         // menu.
         if (pressed(keyOk)) {
-            setScene((byte) 80);
+            setScene(sceneMenu);
         } else if (pressed(keyCancel)) {
             startScene((byte) 0, modeMenu);
         }
@@ -1227,7 +1227,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }).start();
                 } else if (pressed(keyCancel)) {
-                    setScene((byte) 20);
+                    setScene(sceneTitle);
                 }
                 break;
             case 1:
@@ -1281,10 +1281,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleSoftKeys() {
         // The status screen only opens while hp > 0.
         if (pressed(keyOk) && player.hp > 0) {
-            setScene((byte) 90);
+            setScene(sceneStatus);
         } else if (pressed(keyCancel)) {
             this.menuCursor = 0;
-            setScene((byte) 80);
+            setScene(sceneMenu);
         }
 
     }
@@ -1487,7 +1487,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 100:
-                        setScene((byte) 20);
+                        setScene(sceneTitle);
                         break;
                     default:
                         break;
@@ -1535,7 +1535,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 100:
                             player.setFacing(true);
                             player.setAction((byte) 0);
-                            setScene((byte) 30);
+                            setScene(scenePlay);
                             break;
                         default:
                             break;
@@ -1559,7 +1559,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.feeFree = "0".equals(this.saveStore.getFlag());
                             break;
                         case 100:
-                            setScene((byte) 20);
+                            setScene(sceneTitle);
                             break;
                         default:
                             break;
@@ -1625,10 +1625,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 100:
                         player.setAction((byte) 0);
                         if (sceneMode == modeNew) {
-                            setScene((byte) 100);
+                            setScene(sceneStory);
                             break;
                         }
-                        setScene((byte) 30);
+                        setScene(scenePlay);
                         break;
                     default:
                         break;
@@ -1723,7 +1723,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static void startScene(byte param, byte mode) {
         sceneParam = param;
         sceneMode = mode;
-        setScene((byte) 70);
+        setScene(sceneLoading);
     }
 
     /**
@@ -1787,7 +1787,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static void setScene(byte scene) {
         switch (scene) {
-            case 70:
+            case sceneLoading:
                 // Only real loads reset the step counter and start a transition with a random
                 // effectPhase. The startup load keeps loadStep as it is and has no transition.
                 if (sceneMode != stateLoading) {
@@ -2827,7 +2827,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // Level 11 ends the game once its last actor is gone.
             case 11:
                 if (actors.size() == 0) {
-                    setScene((byte) 50);
+                    setScene(sceneEnding);
                 }
                 break;
             default:
