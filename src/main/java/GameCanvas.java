@@ -43,20 +43,20 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static final int keyNone = keyCodeTable[10];
     public static final int keyNum0 = KEY_NUM0;
-    public static final int keyNum1Alt = KEY_NUM1;
+    public static final int keyNum1 = KEY_NUM1;
     public static final int keyNum2 = KEY_NUM2;
-    public static final int keyNum3Alt = KEY_NUM3;
+    public static final int keyNum3 = KEY_NUM3;
     public static final int keyNum4 = KEY_NUM4;
-    public static final int keyNum5Alt = KEY_NUM5;
+    public static final int keyNum5 = KEY_NUM5;
     public static final int keyNum6 = KEY_NUM6;
     public static final int keyNum7 = KEY_NUM7;
     public static final int keyNum8 = KEY_NUM8;
     public static final int keyNum9 = KEY_NUM9;
     public static final int keyPrev = keyCodeTable[11];
     public static final int keyNext = keyCodeTable[12];
-    public static final int keyNum1 = keyCodeTable[13];
-    public static final int keyNum3 = keyCodeTable[14];
-    public static final int keyNum5 = keyCodeTable[15];
+    public static final int keyLeftAction = keyCodeTable[13];
+    public static final int keyRightAction = keyCodeTable[14];
+    public static final int keyFireAction = keyCodeTable[15];
     private static int frameCounter = 0;
     private static int pauseCounter = 0;
     private static int frameDelay = 80;
@@ -373,14 +373,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Each scene draws and then handles its input inside the same paint call, through the static
-     * graphics field set below. Static helpers such as drawTextBox, drawButton and drawPrimaryEffect must
-     * only run during paint.
+     * graphics field set below. Static helpers such as drawTextBox, drawButton and
+     * drawPrimaryEffect must only run during paint.
      */
     public void paint(Graphics g) {
         // While paused (set by hideNotify), only the 5 action resumes. Resuming restarts the
         // scene's music through showScene.
         if (this.paused) {
-            if (pressed(keyNum5)) {
+            if (pressed(keyFireAction)) {
                 this.paused = false;
                 showScene(currentScene);
             }
@@ -540,8 +540,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * pendingKey holds a single value. keyOk and keyCancel are stored as raw codes. Any key whose
      * game action is 1, 2, 5, 6 or 8 is stored as that action number. Everything else is stored as
      * its raw code. The last five keyCodeTable entries are those action numbers, so keyPrev,
-     * keyNext, keyNum1, keyNum3 and keyNum5 match presses that map to a game action. Number keys
-     * that do not map arrive as KEY_NUM codes 48–57, which cannot collide with 1–8.
+     * keyNext, keyLeftAction, keyRightAction and keyFireAction match presses that map to a game
+     * action. Number keys that do not map arrive as KEY_NUM codes 48–57, which cannot collide
+     * with 1–8.
      */
     private void handleKey(int keyCode) {
         if (keyCode != keyOk && keyCode != keyCancel) {
@@ -769,7 +770,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void updateTitle() {
         byte lastIndex = (byte) (this.menuTexts.length - 2);
-        if (pressed(keyNum1)) {
+        if (pressed(keyLeftAction)) {
             if (this.titleCursor <= 0) {
                 this.titleCursor = lastIndex;
             } else {
@@ -779,7 +780,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.titleCursor == 2) {
                 this.titleCursor = 1;
             }
-        } else if (pressed(keyNum3)) {
+        } else if (pressed(keyRightAction)) {
             if (this.titleCursor >= lastIndex) {
                 this.titleCursor = 0;
             } else {
@@ -789,7 +790,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.titleCursor == 2) {
                 this.titleCursor = 3;
             }
-        } else if (pressed(keyNum5)) {
+        } else if (pressed(keyFireAction)) {
             switch (this.titleCursor) {
                 case 0:
                     // Code 53 is above 50, so confirming runs case 53 in handleTip, which starts
@@ -873,11 +874,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void handleHelp() {
-        if (pressed(keyNum1)) {
+        if (pressed(keyLeftAction)) {
             if (this.menuIndex > 0) {
                 --this.menuIndex;
             }
-        } else if (pressed(keyNum3)) {
+        } else if (pressed(keyRightAction)) {
             if (this.menuIndex < this.pageTexts.length - 1) {
                 ++this.menuIndex;
             }
@@ -919,8 +920,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void handleSupport() {
-        if (pressed(keyNum1)) {
-        } else if (pressed(keyNum3)) {
+        if (pressed(keyLeftAction)) {
+        } else if (pressed(keyRightAction)) {
         } else if (pressed(keyCancel)) {
             scrollOffset = 0;
             setScene(nextScene);
@@ -978,7 +979,7 @@ public class GameCanvas extends Canvas implements Runnable {
             --this.introTimer;
         } else if (held(keyNext)) {
             this.introTimer += 2;
-        } else if (pressed(keyNum5) | pressed(keyCancel) | pressed(keyOk)) {
+        } else if (pressed(keyFireAction) | pressed(keyCancel) | pressed(keyOk)) {
             if (this.introStep == 0) {
                 this.introStep = 1;
                 this.introTimer = 0;
@@ -1131,7 +1132,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.menuCursor < this.menuItems.length - 1) {
                 ++this.menuCursor;
             }
-        } else if (pressed(keyNum5)) {
+        } else if (pressed(keyFireAction)) {
             switch (this.menuCursor) {
                 case 0:
                     setScene(scenePlay);
@@ -1300,7 +1301,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // or the place menu (places 0–5) instead of attacking.
             if (placeIndex > -1 && nearPlace[placeIndex]) {
                 if (placeIndex == 6) {
-                    if (pressed(keyNum5)) {
+                    if (pressed(keyFireAction)) {
                         this.openShop();
                         return;
                     }
@@ -1312,7 +1313,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 3:
                         case 4:
                         case 5:
-                            if (pressed(keyNum5)) {
+                            if (pressed(keyFireAction)) {
                                 if (!player.isActing()) {
                                     this.openChoice(placeIndex, (byte) 6);
                                 }
@@ -1812,15 +1813,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleStanding() {
-        if (held(keyNum1)) {
+        if (held(keyLeftAction)) {
             player.setFacing(false);
             player.resetAnim();
             player.setAction((byte) 2);
-        } else if (held(keyNum3)) {
+        } else if (held(keyRightAction)) {
             player.setFacing(true);
             player.resetAnim();
             player.setAction((byte) 3);
-        } else if (pressed(keyNum1Alt)) {
+        } else if (pressed(keyNum1)) {
             player.setFacing(false);
             player.resetAnim();
             player.setAction((byte) 14);
@@ -1830,15 +1831,15 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 player.setAction((byte) 9);
             }
-        } else if (pressed(keyNum3Alt)) {
+        } else if (pressed(keyNum3)) {
             player.setFacing(true);
             player.resetAnim();
             player.setAction((byte) 15);
-        } else if (held(keyNum5)) {
-            // held already matched keyNum5. So when the action is 70 or 71, the pressed() call
+        } else if (held(keyFireAction)) {
+            // held already matched keyFireAction, so when the action is 70 or 71 the pressed() call
             // always succeeds and consumes the key. Those actions lower grabCounter by 6 instead
             // of attacking, and below 5 the player is pushed 16 px against the facing direction.
-            if (player.action != 70 && player.action != 71 || !pressed(keyNum5)) {
+            if (player.action != 70 && player.action != 71 || !pressed(keyFireAction)) {
                 player.setAttacking(true);
                 if (!player.facing) {
                     player.setAction((byte) 76);
@@ -1866,19 +1867,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleWalking() {
-        if (held(keyNum1)) {
+        if (held(keyLeftAction)) {
             player.setFacing(false);
             player.resetAnim();
             if (player.action != 2) {
                 player.setAction((byte) 2);
             }
-        } else if (held(keyNum3)) {
+        } else if (held(keyRightAction)) {
             player.setFacing(true);
             player.resetAnim();
             if (player.action != 3) {
                 player.setAction((byte) 3);
             }
-        } else if (pressed(keyNum1Alt)) {
+        } else if (pressed(keyNum1)) {
             player.setFacing(false);
             player.setAction((byte) 14);
         } else if (pressed(keyPrev)) {
@@ -1887,11 +1888,11 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 player.setAction((byte) 9);
             }
-        } else if (pressed(keyNum3Alt)) {
+        } else if (pressed(keyNum3)) {
             player.setFacing(true);
             player.resetAnim();
             player.setAction((byte) 15);
-        } else if (held(keyNum5)) {
+        } else if (held(keyFireAction)) {
             if (!player.facing) {
                 player.setAction((byte) 76);
             } else {
@@ -1916,9 +1917,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleGroundAttack() {
         // holdTimer is refreshed on every frame the key is down. After release, once speed is 0,
         // the player stands facing the same way.
-        if (held(keyNum5)) {
+        if (held(keyFireAction)) {
             player.holdTimer = 5;
-        } else if (!held(keyNum5) && player.speed == 0) {
+        } else if (!held(keyFireAction) && player.speed == 0) {
             if (!player.facing) {
                 player.setAction((byte) 1);
             } else {
@@ -1930,15 +1931,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private void handleJumping() {
         // These pressed() calls consume and discard jump presses in this state. Walking reacts
-        // only to keyNum1 or keyNum3 being held.
-        if (!pressed(keyNum1Alt) && !pressed(keyPrev) && !pressed(keyNum3Alt)) {
-            if (held(keyNum1)) {
+        // only to keyLeftAction or keyRightAction being held.
+        if (!pressed(keyNum1) && !pressed(keyPrev) && !pressed(keyNum3)) {
+            if (held(keyLeftAction)) {
                 player.setFacing(false);
                 player.resetAnim();
                 if (player.action != 8) {
                     player.setAction((byte) 8);
                 }
-            } else if (held(keyNum3)) {
+            } else if (held(keyRightAction)) {
                 player.setFacing(true);
                 player.resetAnim();
                 if (player.action != 9) {
@@ -1948,7 +1949,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // Attack is a separate test, so holding 5 overrides a walk set above in the same frame.
-        if (held(keyNum5)) {
+        if (held(keyFireAction)) {
             if (!player.facing) {
                 player.setAction((byte) 22);
             } else {
@@ -1959,7 +1960,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleFalling() {
-        if (pressed(keyNum1Alt)) {
+        if (pressed(keyNum1)) {
             player.setFacing(false);
             player.resetVelocity();
             player.setAction((byte) 52);
@@ -1970,17 +1971,17 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
                 player.setAction((byte) 51);
             }
-        } else if (pressed(keyNum3Alt)) {
+        } else if (pressed(keyNum3)) {
             player.setFacing(true);
             player.resetVelocity();
             player.setAction((byte) 53);
-        } else if (held(keyNum1)) {
+        } else if (held(keyLeftAction)) {
             player.setFacing(false);
             player.resetAnim();
             if (player.action != 10) {
                 player.setAction((byte) 10);
             }
-        } else if (held(keyNum3)) {
+        } else if (held(keyRightAction)) {
             player.setFacing(true);
             player.resetAnim();
             if (player.action != 11) {
@@ -1989,7 +1990,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // As in handleJumping, attack overrides a move chosen above.
-        if (held(keyNum5)) {
+        if (held(keyFireAction)) {
             if (!player.facing) {
                 player.setAction((byte) 24);
             } else {
@@ -2000,19 +2001,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleSecondJump() {
-        if (held(keyNum1)) {
+        if (held(keyLeftAction)) {
             player.setFacing(false);
             player.resetAnim();
             if (player.action != 50) {
                 player.setAction((byte) 50);
             }
-        } else if (held(keyNum3)) {
+        } else if (held(keyRightAction)) {
             player.setFacing(true);
             player.resetAnim();
             if (player.action != 51) {
                 player.setAction((byte) 51);
             }
-        } else if (held(keyNum5)) {
+        } else if (held(keyFireAction)) {
             if (!player.facing) {
                 player.setAction((byte) 26);
             } else {
@@ -2023,19 +2024,19 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleAfterSecondJump() {
-        if (held(keyNum1)) {
+        if (held(keyLeftAction)) {
             player.setFacing(false);
             player.resetAnim();
             if (player.action != 56) {
                 player.setAction((byte) 56);
             }
-        } else if (held(keyNum3)) {
+        } else if (held(keyRightAction)) {
             player.setFacing(true);
             player.resetAnim();
             if (player.action != 57) {
                 player.setAction((byte) 57);
             }
-        } else if (held(keyNum5)) {
+        } else if (held(keyFireAction)) {
             if (!player.facing) {
                 player.setAction((byte) 28);
             } else {
@@ -2046,25 +2047,25 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleTurning() {
-        if (held(keyNum1)) {
+        if (held(keyLeftAction)) {
             player.setFacing(false);
             player.resetAnim();
-        } else if (held(keyNum3)) {
+        } else if (held(keyRightAction)) {
             player.setFacing(true);
             player.resetAnim();
         }
 
-        if (held(keyNum5)) {
+        if (held(keyFireAction)) {
         }
 
     }
 
     private void handleCrouching() {
-        if (held(keyNum1)) {
+        if (held(keyLeftAction)) {
             player.setFacing(false);
             player.resetAnim();
             player.setAction((byte) 2);
-        } else if (held(keyNum3)) {
+        } else if (held(keyRightAction)) {
             player.setFacing(true);
             player.resetAnim();
             player.setAction((byte) 3);
@@ -2079,7 +2080,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.setAction((byte) 11);
                 }
             }
-        } else if (held(keyNum5)) {
+        } else if (held(keyFireAction)) {
             if (!player.facing) {
                 player.setAction((byte) 76);
             } else {
@@ -2099,12 +2100,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // Turning during action 74 with weapon 1 is allowed only in phase 1, off frame 1, and
         // without status 32.
         if (player.weapon == 1 && player.action == 74) {
-            if (held(keyNum1)) {
+            if (held(keyLeftAction)) {
                 if (!player.hasStatus((byte) 32) && player.getFrame() != 1 && player.getPhase() == 1) {
                     player.setFacing(false);
                     player.resetAnim();
                 }
-            } else if (held(keyNum3) && !player.hasStatus((byte) 32) && player.getFrame() != 1 && player.getPhase() == 1) {
+            } else if (held(keyRightAction) && !player.hasStatus((byte) 32) && player.getFrame() != 1 && player.getPhase() == 1) {
                 player.setFacing(true);
                 player.resetAnim();
             }
@@ -2319,7 +2320,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void handleTip() {
         if (!lockFlag && !this.supportFlag) {
             if (tipCode > 50) {
-                if (!pressed(keyNum5) && !pressed(keyOk)) {
+                if (!pressed(keyFireAction) && !pressed(keyOk)) {
                     if (pressed(keyCancel)) {
                         tipActive = false;
                     }
@@ -2370,7 +2371,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     tipActive = false;
                 }
 
-            } else if (pressed(keyNum5) || pressed(keyOk)) {
+            } else if (pressed(keyFireAction) || pressed(keyOk)) {
                 // Mission-complete tips ignore confirmation until shown for 8 frames, and code 50
                 // until 5 frames (about 0.64 s and 0.4 s). The key was already consumed by the
                 // test above, so an early press is lost.
@@ -2469,7 +2470,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private void handleRepair() {
-        if (!pressed(keyNum5) && !pressed(keyOk)) {
+        if (!pressed(keyFireAction) && !pressed(keyOk)) {
             if (pressed(keyCancel)) {
                 this.repairPrompt = false;
             }
@@ -2553,7 +2554,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.slotActionCursor < 2) {
                     ++this.slotActionCursor;
                 }
-            } else if (!pressed(keyNum5) && !pressed(keyOk)) {
+            } else if (!pressed(keyFireAction) && !pressed(keyOk)) {
                 if (pressed(keyCancel)) {
                     this.confirmOpen = false;
                     this.slotActionCursor = 0;
@@ -2588,7 +2589,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.dialogCursor < 2) {
                 ++this.dialogCursor;
             }
-        } else if (!pressed(keyNum5) && !pressed(keyOk)) {
+        } else if (!pressed(keyFireAction) && !pressed(keyOk)) {
             if (pressed(keyCancel)) {
                 this.dialogOpen = false;
                 this.dialogCursor = 0;
@@ -2647,7 +2648,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     this.shopChoice = 0;
                 }
-            } else if (pressed(keyNum5)) {
+            } else if (pressed(keyFireAction)) {
                 // Past x 200 the route is the cursor itself (0–2); otherwise it is 3 plus the
                 // cursor (3–5).
                 if (this.shopChoice == 0) {
@@ -2676,7 +2677,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.shopCursor < 2) {
                 ++this.shopCursor;
             }
-        } else if (pressed(keyNum5)) {
+        } else if (pressed(keyFireAction)) {
             // The destination list opens only past x 500.
             if (player.x > 500) {
                 this.shopConfirm = true;
@@ -2724,7 +2725,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (choiceIndex < this.choiceOptions[this.choiceGroup + placeIndex].length - 1) {
                 ++choiceIndex;
             }
-        } else if (pressed(keyNum5)) {
+        } else if (pressed(keyFireAction)) {
             String option = this.choiceOptions[this.choiceGroup + placeIndex][choiceIndex];
             choiceActive = false;
             // Options are matched by their leading text, so renaming an entry in choiceOptions
