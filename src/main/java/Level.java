@@ -907,15 +907,15 @@ public class Level {
     // =========================================================================
     // 摄像机追踪角色：逐帧逼近目标位置
     // =========================================================================
-    // targetX/Y：角色世界坐标；facingLeft 决定角色在屏幕上的保持位置
-    protected final void followTarget(int targetX, int targetY, boolean facingLeft) {
-        // Facing right, the target is held screenMargin pixels from the right edge; facing left,
+    // targetX/Y：角色世界坐标；facingRight 决定角色在屏幕上的保持位置
+    protected final void followTarget(int targetX, int targetY, boolean facingRight) {
+        // Facing left, the target is held screenMargin pixels from the right edge; facing right,
         // screenMargin pixels from the left edge. The camera closes the gap at 12 pixels per frame
         // toward the opening side and 8 pixels per frame the other way, and snaps when within 10
         // pixels.
         if (!cameraLocked) {
             // 水平追踪：每帧有限步长逼近
-            if (!facingLeft) {
+            if (!facingRight) {
                 if (cameraX + GameCanvas.screenWidth - screenMargin - targetX > 10) {
                     cameraX -= 12;
                 } else if (cameraX + GameCanvas.screenWidth - screenMargin - targetX < -10) {
