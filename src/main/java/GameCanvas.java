@@ -253,7 +253,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * When the canvas is hidden, the music stops and the game waits behind the resume screen.
      */
     protected void hideNotify() {
-        GameUtils.stopSound((int) GameUtils.currentSound);
+        GameUtils.stopSound(GameUtils.currentSound);
         this.paused = true;
     }
 
@@ -329,7 +329,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             default:
                 if (GameUtils.currentSound != -1) {
-                    GameUtils.stopSound((int) GameUtils.currentSound);
+                    GameUtils.stopSound(GameUtils.currentSound);
                 }
                 break;
         }
@@ -512,8 +512,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // loop. The sleep paces the loop to one request per frameDelay: 80 ms, about 12 frames
             // a second. Frame counts elsewhere in this class assume that rate.
             try {
-                if (elapsed < (long) frameDelay) {
-                    Thread.sleep((long) frameDelay - elapsed);
+                if (elapsed < frameDelay) {
+                    Thread.sleep(frameDelay - elapsed);
                 }
             } catch (Exception e) {
             }
@@ -844,7 +844,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (pressed(keyOk)) {
         }
 
-        GameUtils.stopSound((int) GameUtils.currentSound);
+        GameUtils.stopSound(GameUtils.currentSound);
         // Clearing running ends run() after the current frame.
         running = false;
 
@@ -1234,7 +1234,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 if (pressed(keyOk)) {
                     running = false;
-                    GameUtils.stopSound((int) GameUtils.currentSound);
+                    GameUtils.stopSound(GameUtils.currentSound);
 
                     try {
                         this.midlet.platformRequest("http://portal.example/go");

@@ -997,7 +997,6 @@ public class Level {
             type = activeSpawns[idx++];
             param = activeSpawns[idx++];
             reserved = activeSpawns[idx++];
-            Object obj = null;
             MonsterActor monster = new MonsterActor();
             // 列×16+8 = 像素X；行×16+16 = 像素Y
             monster.setX((short) (column * 16 + 8));
@@ -1018,7 +1017,6 @@ public class Level {
      */
     public void spawnSprite(int x, int y, int param, int type, byte bType) {
         MapLoader loader = new MapLoader();
-        Object obj = null;
         MonsterActor monster = new MonsterActor();
         // 类型 0 和 10 使用像素坐标，其余使用瓦片坐标
         if (bType == 0 || bType == 10) {
