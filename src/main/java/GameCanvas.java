@@ -75,12 +75,12 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int heldKey = keyNone;
     private static boolean inputEnabled = true;
     private static boolean fontReady = false;
-    static final int anchorTop = 36;
-    static final int anchorRight = 40;
-    static final int anchorBottom = 33;
-    static final int anchorLeft = 17;
-    static final int anchorMid = 24;
-    static final int anchorCenter = 20;
+    static final int anchorBottomLeft = 36;
+    static final int anchorBottomRight = 40;
+    static final int anchorBottomCenter = 33;
+    static final int anchorTopCenter = 17;
+    static final int anchorTopRight = 24;
+    static final int anchorTopLeft = 20;
     public static byte nextScene = -1;
     public static byte currentScene = 0;
     public static final byte sceneLogo = 0;
@@ -389,7 +389,7 @@ public class GameCanvas extends Canvas implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
-            g.drawString("按5键继续", screenWidth >> 1, screenHeight >> 1, 33);
+            g.drawString("按5键继续", screenWidth >> 1, screenHeight >> 1, anchorBottomCenter);
             return;
         }
 
@@ -661,7 +661,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (this.animTick > 0) {
                 graphics.drawImage(this.logoImages[6], screenWidth >> 1, screenHeight >> 1, 3);
                 graphics.setColor(16777215);
-                graphics.drawString("手机游戏", screenWidth >> 1, screenHeight - 30, 33);
+                graphics.drawString("手机游戏", screenWidth >> 1, screenHeight - 30, anchorBottomCenter);
             }
         }
 
@@ -676,9 +676,9 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.drawString("是否开启声音？", screenWidth / 2, screenHeight >> 1, 17);
-        graphics.drawString("是", 4, screenHeight - 4, 36);
-        graphics.drawString("否", screenWidth - 4, screenHeight - 4, 40);
+        graphics.drawString("是否开启声音？", screenWidth / 2, screenHeight >> 1, anchorTopCenter);
+        graphics.drawString("是", 4, screenHeight - 4, anchorBottomLeft);
+        graphics.drawString("否", screenWidth - 4, screenHeight - 4, anchorBottomRight);
     }
 
     public void handleSoundAsk() {
@@ -699,10 +699,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // menuBackground is only loaded when screenWidth > 170, so this test never draws it while
         // it is null.
         if (screenWidth > 170 && screenHeight > 200) {
-            graphics.drawImage(this.menuBackground, 0, 0, 20);
+            graphics.drawImage(this.menuBackground, 0, 0, anchorTopLeft);
         }
 
-        graphics.drawImage(this.gameNameImage, screenWidth >> 1, screenHeight - 60, 33);
+        graphics.drawImage(this.gameNameImage, screenWidth >> 1, screenHeight - 60, anchorBottomCenter);
         if (this.titleCursor == 2) {
             graphics.setColor(16711680);
         } else {
@@ -712,9 +712,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // Entry 3 shows entry 7's text while sound is on, so a single slot toggles between the two
         // labels.
         if (this.titleCursor == 3 && GameUtils.soundEnabled) {
-            graphics.drawString(this.menuTexts[7], screenWidth >> 1, screenHeight - fontHeight * 2, 17);
+            graphics.drawString(this.menuTexts[7], screenWidth >> 1, screenHeight - fontHeight * 2, anchorTopCenter);
         } else {
-            graphics.drawString(this.menuTexts[this.titleCursor], screenWidth >> 1, screenHeight - fontHeight * 2, 17);
+            graphics.drawString(this.menuTexts[this.titleCursor], screenWidth >> 1, screenHeight - fontHeight * 2, anchorTopCenter);
         }
 
         // The arrows sit three glyphs either side of centre and jitter by 0–2 px with tick.
@@ -750,7 +750,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             } else {
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(feeImage, 0, 0, 20);
+                graphics.drawImage(feeImage, 0, 0, anchorTopLeft);
             }
         } else {
             if (feeImage != null) {
@@ -834,10 +834,10 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.drawString("连接网络", screenWidth >> 1, screenHeight >> 1, 33);
-        graphics.drawString("并退出游戏?", screenWidth >> 1, screenHeight >> 1, 17);
-        graphics.drawString("是", 4, screenHeight - 4, 36);
-        graphics.drawString("否", screenWidth - 4, screenHeight - 4, 40);
+        graphics.drawString("连接网络", screenWidth >> 1, screenHeight >> 1, anchorBottomCenter);
+        graphics.drawString("并退出游戏?", screenWidth >> 1, screenHeight >> 1, anchorTopCenter);
+        graphics.drawString("是", 4, screenHeight - 4, anchorBottomLeft);
+        graphics.drawString("否", screenWidth - 4, screenHeight - 4, anchorBottomRight);
     }
 
     public void openWebsite() {
@@ -869,7 +869,7 @@ public class GameCanvas extends Canvas implements Runnable {
             pageLabel = "<< " + page + "     ";
         }
 
-        graphics.drawString(pageLabel, screenWidth >> 1, screenHeight - 6, 33);
+        graphics.drawString(pageLabel, screenWidth >> 1, screenHeight - 6, anchorBottomCenter);
         GameUtils.drawWrappedText(0, this.pageTexts[this.menuIndex], (short) (screenWidth - 10), (short) 4, (short) 4, (short) 0, graphics, uiFont);
     }
 
@@ -965,7 +965,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         graphics.setClip(0, screenHeight - fontHeight - 1, screenWidth, fontHeight);
         graphics.setColor(16777215);
-        graphics.drawString("按5键跳过", screenWidth / 2, screenHeight - 1, 33);
+        graphics.drawString("按5键跳过", screenWidth / 2, screenHeight - 1, anchorBottomCenter);
     }
 
     /**
@@ -1066,23 +1066,23 @@ public class GameCanvas extends Canvas implements Runnable {
         int top = 34;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
-        graphics.drawString("等级" + player.level, rightColumn, top, 20);
-        graphics.drawString("血" + player.hp, rightColumn, top + 17, 20);
-        graphics.drawString("经验" + player.experience, rightColumn, top + 34, 20);
+        graphics.drawString("等级" + player.level, rightColumn, top, anchorTopLeft);
+        graphics.drawString("血" + player.hp, rightColumn, top + 17, anchorTopLeft);
+        graphics.drawString("经验" + player.experience, rightColumn, top + 34, anchorTopLeft);
         int x = 2;
         int y = top;
         int lineHeight = 17;
-        graphics.drawString("力量: " + player.strength, x, y, 20);
-        graphics.drawString("体力: " + player.stamina, x, y + lineHeight, 20);
-        graphics.drawString("防御: " + player.defense, x, y + 2 * lineHeight, 20);
+        graphics.drawString("力量: " + player.strength, x, y, anchorTopLeft);
+        graphics.drawString("体力: " + player.stamina, x, y + lineHeight, anchorTopLeft);
+        graphics.drawString("防御: " + player.defense, x, y + 2 * lineHeight, anchorTopLeft);
         x = 2;
         y += 51;
         lineHeight = 17;
         // Attack is shown as a range of 80% to 120%: attack 50 shows 40/60.
-        graphics.drawString("攻击:" + player.attack * 4 / 5 + "/" + player.attack * 6 / 5, x, y, 20);
-        graphics.drawString("命中: " + player.hitRate, x, y + lineHeight, 20);
-        graphics.drawString("暴击: " + player.critRate, x, y + 2 * lineHeight, 20);
-        graphics.drawString("闪避: " + player.dodgeRate, x, y + 3 * lineHeight, 20);
+        graphics.drawString("攻击:" + player.attack * 4 / 5 + "/" + player.attack * 6 / 5, x, y, anchorTopLeft);
+        graphics.drawString("命中: " + player.hitRate, x, y + lineHeight, anchorTopLeft);
+        graphics.drawString("暴击: " + player.critRate, x, y + 2 * lineHeight, anchorTopLeft);
+        graphics.drawString("闪避: " + player.dodgeRate, x, y + 3 * lineHeight, anchorTopLeft);
         this.drawGold((screenWidth >> 1) - (charWidth >> 1), screenHeight - fontHeight * 3);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(0);
@@ -1167,10 +1167,10 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         graphics.setColor(16777215);
-        graphics.drawString("退出游戏", screenWidth >> 1, screenHeight >> 1, 33);
-        graphics.drawString("并返回主菜单?", screenWidth >> 1, screenHeight >> 1, 17);
-        graphics.drawString("否", 4, screenHeight - 4, 36);
-        graphics.drawString("是", screenWidth - 4, screenHeight - 4, 40);
+        graphics.drawString("退出游戏", screenWidth >> 1, screenHeight >> 1, anchorBottomCenter);
+        graphics.drawString("并返回主菜单?", screenWidth >> 1, screenHeight >> 1, anchorTopCenter);
+        graphics.drawString("否", 4, screenHeight - 4, anchorBottomLeft);
+        graphics.drawString("是", screenWidth - 4, screenHeight - 4, anchorBottomRight);
     }
 
     private void handleExitConfirm() {
@@ -1191,9 +1191,9 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         switch (this.exitState) {
             case 0:
-                graphics.drawString("确认退出游戏？", screenWidth >> 1, screenHeight >> 1, 17);
-                graphics.drawString("是", 4, screenHeight - 4, 36);
-                graphics.drawString("否", screenWidth - 4, screenHeight - 4, 40);
+                graphics.drawString("确认退出游戏？", screenWidth >> 1, screenHeight >> 1, anchorTopCenter);
+                graphics.drawString("是", 4, screenHeight - 4, anchorBottomLeft);
+                graphics.drawString("否", screenWidth - 4, screenHeight - 4, anchorBottomRight);
                 break;
             case 1:
                 if (this.lastImage == null) {
@@ -1204,11 +1204,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     graphics.drawImage(this.lastImage, screenWidth >> 1, screenHeight >> 1, 3);
-                    graphics.drawString("更多精彩游戏", screenWidth >> 1, (screenHeight >> 1) - 2 * fontHeight, 17);
-                    graphics.drawString("尽在游戏频道", screenWidth >> 1, (screenHeight >> 1) - fontHeight, 17);
-                    graphics.drawString("wap.portal.example", screenWidth >> 1, screenHeight >> 1, 17);
-                    graphics.drawString("确认", 4, screenHeight - 4, 36);
-                    graphics.drawString("退出", screenWidth - 4, screenHeight - 4, 40);
+                    graphics.drawString("更多精彩游戏", screenWidth >> 1, (screenHeight >> 1) - 2 * fontHeight, anchorTopCenter);
+                    graphics.drawString("尽在游戏频道", screenWidth >> 1, (screenHeight >> 1) - fontHeight, anchorTopCenter);
+                    graphics.drawString("wap.portal.example", screenWidth >> 1, screenHeight >> 1, anchorTopCenter);
+                    graphics.drawString("确认", 4, screenHeight - 4, anchorBottomLeft);
+                    graphics.drawString("退出", screenWidth - 4, screenHeight - 4, anchorBottomRight);
                 }
                 break;
             default:
@@ -1267,7 +1267,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int halfHeight = 100;
         graphics.setClip(0, 0, screenWidth, screenHeight);
         GameUtils.drawWrappedText(16777215, text, (short) (2 * halfWidth), (short) (screenWidth / 2 - halfWidth), (short) (screenHeight / 2 - halfHeight), (short) 0, graphics, uiFont);
-        graphics.drawString("游戏结束", screenWidth >> 1, screenHeight - (screenHeight >> 2), 33);
+        graphics.drawString("游戏结束", screenWidth >> 1, screenHeight - (screenHeight >> 2), anchorBottomCenter);
     }
 
     private void handleEnding() {
@@ -2762,7 +2762,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setClip(centerX - (maxWidth >> 1), centerY - (height >> 1), maxWidth, height);
             graphics.setColor(0);
             // placeNames has 7 entries, so placeIndex must stay within 0–6 here.
-            graphics.drawString(placeNames[placeIndex], centerX, centerY - height / 2, 17);
+            graphics.drawString(placeNames[placeIndex], centerX, centerY - height / 2, anchorTopCenter);
         } else {
             ++itemAnimTimer;
         }
@@ -2777,8 +2777,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawBottomBar() {
         graphics.setColor(16777215);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.drawString("系统", 5, screenHeight - 5, 36);
-        graphics.drawString("菜单", screenWidth - 5, screenHeight - 5, 40);
+        graphics.drawString("系统", 5, screenHeight - 5, anchorBottomLeft);
+        graphics.drawString("菜单", screenWidth - 5, screenHeight - 5, anchorBottomRight);
     }
 
     private void drawTopPanel() {
@@ -2789,7 +2789,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setColor(13707820);
         graphics.fillRect(left, top, barWidth, 4);
         graphics.setColor(2167609);
-        graphics.drawString("等级" + player.level, screenWidth - left, top + 6, 24);
+        graphics.drawString("等级" + player.level, screenWidth - left, top + 6, anchorTopRight);
         this.drawProgress(screenWidth - left - barWidth, top, barWidth);
         this.drawLevelTicks(left, top, barWidth);
     }
@@ -2897,12 +2897,12 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 graphics.setClip(x, y, width, height);
                 graphics.setColor(0);
-                graphics.drawString("确定", x + width / 2, y + height - 6, 33);
+                graphics.drawString("确定", x + width / 2, y + height - 6, anchorBottomCenter);
                 break;
             case 2:
                 graphics.setClip(x, y, width, height);
                 graphics.setColor(0);
-                graphics.drawString("返回", x + width - 4, y + height - 6, 40);
+                graphics.drawString("返回", x + width - 4, y + height - 6, anchorBottomRight);
                 break;
             default:
                 break;
@@ -2925,7 +2925,7 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             // With a bottom anchor, y + height / 2 + fontHeight / 2 puts the middle of the line at
             // the box centre.
-            graphics.drawString(text, x + width / 2, y + height / 2 + fontHeight / 2, 33);
+            graphics.drawString(text, x + width / 2, y + height / 2 + fontHeight / 2, anchorBottomCenter);
         } else if (textWidth / (width - 8) + 1 <= (height - 8) / fontHeight) {
             graphics.setClip(x, y, width, height);
             GameUtils.drawWrappedText(0, text, (short) (width - 10), (short) (x + 6), (short) (y + 6), (short) 0, graphics, uiFont);
@@ -2947,18 +2947,18 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 graphics.setClip(x, y, width, height);
                 graphics.setColor(0);
-                graphics.drawString("确定", x + width / 2, y + height - 6, 33);
+                graphics.drawString("确定", x + width / 2, y + height - 6, anchorBottomCenter);
                 break;
             case 2:
                 graphics.setClip(x, y, width, height);
                 graphics.setColor(0);
-                graphics.drawString("返回", x + width - 4, y + height - 6, 40);
+                graphics.drawString("返回", x + width - 4, y + height - 6, anchorBottomRight);
                 break;
             case 3:
                 graphics.setClip(x, y, width, height);
                 graphics.setColor(0);
-                graphics.drawString("确定", x + 4, y + height - 6, 36);
-                graphics.drawString("返回", x + width - 4, y + height - 6, 40);
+                graphics.drawString("确定", x + 4, y + height - 6, anchorBottomLeft);
+                graphics.drawString("返回", x + width - 4, y + height - 6, anchorBottomRight);
                 break;
             default:
                 break;
