@@ -139,7 +139,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static int placeLabelY = 0;
     public static boolean gameStarted = false;
     public static byte sceneMode = 0;
-    private static byte stateLoading = 0;
+    private static byte modeStartup = 0;
     public static byte modeNew = 1;
     private static byte modeContinue = 2;
     public static byte modeLoad = 3;
@@ -198,7 +198,7 @@ public class GameCanvas extends Canvas implements Runnable {
     int offsetX = 20;
     int offsetY = 66;
     public static String tipText = null;
-    static byte tipMode = 0;
+    static byte tipFrames = 0;
     private static int tipWidth = 120;
     private static int tipHeight = 100;
     public static boolean soundOn = false;
@@ -282,8 +282,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // Images and the /System sprite sheet are loaded before the thread starts painting.
         this.loadImages();
-        sceneMode = stateLoading;
-        // Startup goes to the sound prompt. Because sceneMode is stateLoading, the load that
+        sceneMode = modeStartup;
+        // Startup goes to the sound prompt. Because sceneMode is modeStartup, the load that
         // follows is the title load.
         setScene(sceneSoundAsk);
         this.startThread();
@@ -1472,7 +1472,7 @@ public class GameCanvas extends Canvas implements Runnable {
             loadStep += 5;
             // First load after the sound prompt. setScene(70) does not reset loadStep in this
             // mode, so this relies on loadStep still being 0 from startup.
-            if (sceneMode == stateLoading) {
+            if (sceneMode == modeStartup) {
                 switch (loadStep) {
                     case 20:
                         this.loadMenuImage(0);
@@ -1791,7 +1791,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case sceneLoading:
                 // Only real loads reset the step counter and start a transition with a random
                 // effectPhase. The startup load keeps loadStep as it is and has no transition.
-                if (sceneMode != stateLoading) {
+                if (sceneMode != modeStartup) {
                     loadStep = 0;
                     GameUtils.effectActive = true;
                     GameUtils.effectStep = 0;
@@ -2295,7 +2295,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Mode 0 is a timed banner: tipPending, cleared after 11 frames by drawTipBox, which uses
      * battleTips[code] when text is null. Any other mode is a blocking tip (tipActive) that uses
      * tipLines[code] when text is null. Codes above 50 are yes/no prompts handled in handleTip.
-     * tipMode restarts at 0 and counts the frames the tip has been shown.
+     * tipFrames restarts at 0 and counts the frames the tip has been shown.
      */
     public static void showTip(byte mode, byte code, String text) {
         if (mode == 0) {
@@ -2309,7 +2309,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         tipText = text;
         tipTimer = 0;
-        tipMode = 0;
+        tipFrames = 0;
         pendingKey = keyNone;
     }
 
@@ -2375,11 +2375,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Mission-complete tips ignore confirmation until shown for 8 frames, and code 50
                 // until 5 frames (about 0.64 s and 0.4 s). The key was already consumed by the
                 // test above, so an early press is lost.
-                if ((tipCode < this.tipLines.length && this.tipLines[tipCode].startsWith("任务完成") || tipText != null && tipText.startsWith("任务完成")) && tipMode < 8) {
+                if ((tipCode < this.tipLines.length && this.tipLines[tipCode].startsWith("任务完成") || tipText != null && tipText.startsWith("任务完成")) && tipFrames < 8) {
                     return;
                 }
 
-                if (tipCode == 50 && tipMode < 5) {
+                if (tipCode == 50 && tipFrames < 5) {
                     return;
                 }
 
@@ -2389,12 +2389,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This also advances tipMode and the banner timer, so it must run exactly once per frame while
-     * a tip is up.
+     * This also advances tipFrames and the banner timer, so it must run exactly once per frame
+     * while a tip is up.
      */
     private void drawTipBox() {
         try {
-            ++tipMode;
+            ++tipFrames;
             if (tipCode < 50) {
                 this.drawHeader();
             }
