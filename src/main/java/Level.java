@@ -30,7 +30,7 @@ public class Level {
      * Static, so the value is shared by every Level instance; loadSpawns resets it to false.
      */
     public static boolean levelComplete = false;
-    public static byte lastTileType = -1;
+    public static byte lastSpawnKind = -1;
 
     private final byte headerHeight;
     private final int screenMargin;
@@ -1015,11 +1015,11 @@ public class Level {
      * The arguments are ordered param then type, the reverse of a spawnData group. Each call
      * creates its own MapLoader and always passes 0 as the first loadSprite argument.
      */
-    public void spawnSprite(int x, int y, int param, int type, byte bType) {
+    public void spawnSprite(int x, int y, int param, int type, byte kind) {
         MapLoader loader = new MapLoader();
         MonsterActor monster = new MonsterActor();
         // 类型 0 和 10 使用像素坐标，其余使用瓦片坐标
-        if (bType == 0 || bType == 10) {
+        if (kind == 0 || kind == 10) {
             // Kinds 0 and 10 take pixel coordinates as given. All others use the tile rule from
             // loadSpawns.
             monster.setX((short) (x));
@@ -1033,7 +1033,7 @@ public class Level {
         monster.loadSprite((byte) 0, monster.getSpriteId(), loader);
         monster.actorType = (byte) type;
         // Static, so it records the kind from the most recent call across all instances.
-        lastTileType = bType;
+        lastSpawnKind = kind;
         monster.prepare();
         GameCanvas.actors.addElement(monster);
 
